@@ -1,0 +1,53 @@
+package abtest
+
+import app.backend.SuccessResult
+import com.eltenix.analytics.external.abtest.DTDRemoteConfigReceiveResult
+import com.eltenix.analytics.internal.queue.QueueManager
+
+internal class OnRemoteConfigCallback(
+    private val manager: ExperimentProcessor
+) : (remoteConfig: SuccessResult) -> Unit {
+    /**
+     * Applies a received remote config on the incoming queue and then re-evaluates experiments.
+     */
+    override fun invoke(remoteConfig: SuccessResult) {
+        QueueManager.runIncoming {
+            val experimentMarker = manager.markers.tryLoadExperimentMarker()
+
+            // Success is reported only when no experiment is active. The timeout must still be
+            // valid, or a hold-up time of zero counts as no timeout.
+            if (experimentMarker == null) {
+                if (manager.tasks.configTask.isTimeoutValid || (manager.tasks.configTask.holdUpTime == 0f.toDouble())) {
+                    manager.tasks.configTask.stopTask()
+                    manager.listener?.onReceived(DTDRemoteConfigReceiveResult.Success)
+                }
+            }
+
+            // The config task is stopped in every case, even when no success was reported.
+            manager.tasks.configTask.stopTask()
+
+            val clientLuaVersion = manager.state.abTestsProjectVersion
+            val suitableExperiments = remoteConfig.sessions.any { it.isSuitable }
+
+            if (clientLuaVersion != null) {
+                // An existing state is replaced only when the server session id differs from the
+                // stored version or some session is suitable.
+                if ((clientLuaVersion != remoteConfig.sessionId) || suitableExperiments) {
+                    manager.state.applyRemoteConfig(remoteConfig)
+                    manager.state.applyExperiments(remoteConfig.sessions)
+                }
+            } else {
+                manager.state.applyRemoteConfig(remoteConfig)
+                manager.state.applyExperiments(remoteConfig.sessions)
+            }
+
+            manager.state.createExperimentState()
+            manager.updateUserData(null)
+
+            // A new experiment is sought only when no marker is active.
+            if (manager.markers.tryLoadExperimentMarker() == null) {
+                manager.processEvent(event = null)
+            }
+        }
+    }
+}

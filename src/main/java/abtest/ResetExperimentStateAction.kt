@@ -1,0 +1,15 @@
+package abtest
+
+internal class ResetExperimentStateAction(
+    private val manager: ExperimentProcessor
+) : () -> Unit {
+    /**
+     * Clears user data, then re-evaluates with no triggering event.
+     */
+    override fun invoke() {
+        manager.updateUserData(null)
+        manager.processEvent(
+            event = null
+        )
+    }
+}

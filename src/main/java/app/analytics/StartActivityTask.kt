@@ -1,0 +1,8 @@
+package app.analytics
+
+class StartActivityTask(private val facade: AnalyticsFacade) : () -> Unit {
+    override fun invoke() {
+        // With no sdk, this does nothing and logs nothing.
+        facade.sdk?.startActivity()
+    }
+}

@@ -1,0 +1,6 @@
+package app.backend
+
+/**
+ * Returned when the identification response data could not be read.
+ */
+internal object BackendUserDataReadError : BackendSummary()

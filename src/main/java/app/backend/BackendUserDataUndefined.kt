@@ -1,0 +1,6 @@
+package app.backend
+
+/**
+ * fetchSummary never returns this case.
+ */
+internal object BackendUserDataUndefined : BackendSummary()

@@ -1,0 +1,6 @@
+package app.backend
+
+/**
+ * Singleton marker for data that is present but has no content.
+ */
+object EmptyBackendData : BackendData()

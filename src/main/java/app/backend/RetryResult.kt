@@ -1,0 +1,6 @@
+package app.backend
+
+/**
+ * Singleton outcome telling the caller to try the request again.
+ */
+object RetryResult : BackendResult()

@@ -1,0 +1,86 @@
+package app.device
+
+import android.os.DeadObjectException
+import referrer.InstallReferrerCallback
+import referrer.InstallReferrerConnector
+import referrer.InstallReferrerState
+import referrer.PlayServiceListener
+import referrer.ReferrerStateCallback
+
+/**
+ * Keeps one listener at a time; each new request replaces the previous one.
+ */
+class GoogleInstallReferrer(private val referrerClient: InstallReferrerConnector) : InstallReferrerSource {
+    private var listener: ReferrerStateCallback? = null
+
+    /**
+     * Callback states are forwarded under different names, so listeners depend on this exact
+     * mapping.
+     */
+    private val callback = object : InstallReferrerCallback {
+        override fun onReferrerReceived(
+            installReferrer: String,
+            googlePlayInstant: Boolean,
+            installBeginTimestampSeconds: Long,
+            referrerClickTimestampSeconds: Long
+        ) {
+            // Timestamps are passed through in seconds, without conversion.
+            listener?.onStateChanged(
+                InstallReferrerState.InstallReferrerData(
+                    installReferrer,
+                    googlePlayInstant,
+                    installBeginTimestampSeconds,
+                    referrerClickTimestampSeconds
+                )
+            )
+        }
+
+        override fun onReferrerMissing() {
+            listener?.onStateChanged(InstallReferrerState.ServiceUnavailableState)
+        }
+
+        override fun onServiceUnavailable() {
+            listener?.onStateChanged(InstallReferrerState.FeatureNotSupportedState)
+        }
+
+        override fun onServiceDisconnected() {
+            listener?.onServiceDisconnected()
+        }
+
+        override fun onFeatureNotSupported() {
+            listener?.onStateChanged(InstallReferrerState.DeveloperErrorState)
+        }
+    }
+
+    override fun requestReferrer(installReferrerListener: ReferrerStateCallback) {
+        try {
+            // Set before connecting, so results arriving during connect reach this listener.
+            listener = installReferrerListener
+            referrerClient.connect(callback)
+        } catch (e: SecurityException) {
+            // Setup failures are reported straight to the caller's listener, not through the
+            // stored one.
+            installReferrerListener.onStateChanged(InstallReferrerState.UnknownState)
+        } catch (e: NoClassDefFoundError) {
+            // A missing class reports OkState, so OkState here does not mean a result arrived.
+            installReferrerListener.onStateChanged(InstallReferrerState.OkState)
+        } catch (e: DeadObjectException) {
+            installReferrerListener.onStateChanged(InstallReferrerState.ServiceTimeoutState)
+        } catch (e: Exception) {
+            installReferrerListener.onStateChanged(InstallReferrerState.DeveloperErrorState)
+        }
+    }
+
+    override fun checkReferrerSupport(installReferrerListener: PlayServiceListener) {
+        try {
+            // Disconnect is reached through this check; its errors map to missing or unsupported.
+            referrerClient.disconnect(callback)
+        } catch (e: NoClassDefFoundError) {
+            installReferrerListener.onReferrerMissing()
+        } catch (e: DeadObjectException) {
+            installReferrerListener.onFeatureNotSupported()
+        } catch (e: Exception) {
+            installReferrerListener.onFeatureNotSupported()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.value
+
+/**
+ * Read with getInt and wrapped as AttributeValue.IntValue.
+ */
+object IntColumn : ColumnType()

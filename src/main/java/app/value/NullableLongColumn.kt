@@ -1,0 +1,6 @@
+package app.value
+
+/**
+ * Checked with isNull first, so a SQL NULL becomes a null Long.
+ */
+object NullableLongColumn : ColumnType()

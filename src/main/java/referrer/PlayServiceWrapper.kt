@@ -1,0 +1,8 @@
+package referrer
+
+import app.device.InstallReferrerSource
+
+/**
+ * Holds the InstallReferrerSource that ReferrerStateDispatcher calls through requestReferrer.
+ */
+class PlayServiceWrapper(val playServiceRepository: InstallReferrerSource)

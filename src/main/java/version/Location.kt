@@ -1,0 +1,3 @@
+package version
+
+class Location(var latitude: Double, var longitude: Double, var enabled: Boolean)
