@@ -1,0 +1,34 @@
+package com.zalsaren.parfilthmsl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void startsFromTheManifestWithItsSplash() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertSame(activity, MainActivity.getInstance());
+        Dialog splash = ShadowDialog.getLatestDialog();
+        assertTrue(splash.isShowing());
+        ViewGroup content = splash.findViewById(android.R.id.content);
+        ViewGroup splashLayout = (ViewGroup) content.getChildAt(0);
+        assertTrue(splashLayout.getChildAt(0) instanceof ImageView);
+        assertEquals("com.zalsaren.parfilthmsl", activity.getPackageName());
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Google Play Billing's AcknowledgePurchaseParams (the billing service cannot be reached here):
+// the purchase token to acknowledge.
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams
+{
+    final String purchaseToken;
+
+    private AcknowledgePurchaseParams(String purchaseToken)
+    {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static Builder newBuilder()
+    {
+        return new Builder();
+    }
+
+    public static class Builder
+    {
+        private String purchaseToken = null;
+
+        public Builder setPurchaseToken(String purchaseToken)
+        {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build()
+        {
+            return new AcknowledgePurchaseParams(purchaseToken);
+        }
+    }
+}

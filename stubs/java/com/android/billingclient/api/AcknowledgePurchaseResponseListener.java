@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing's AcknowledgePurchaseResponseListener (the billing service cannot be reached here):
+// called back synchronously by the stand-in BillingClient.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener
+{
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

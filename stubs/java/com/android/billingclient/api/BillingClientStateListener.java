@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing's BillingClientStateListener (the billing service cannot be reached here):
+// called back synchronously by the stand-in BillingClient.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener
+{
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play Billing's ProductDetailsResponseListener (the billing service cannot be reached here):
+// called back synchronously by the stand-in BillingClient.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener
+{
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}
