@@ -5,6 +5,8 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -175,7 +177,9 @@ public class BillingClient
             if (purchase.productType.equals(params.productType))
                 found.add(purchase);
         }
-        listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), found);
+        // Like Play, answers on the main thread after the call has returned.
+        new Handler(Looper.getMainLooper()).post(
+                () -> listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), found));
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener)
