@@ -101,6 +101,7 @@ public class CustomProgressDialog extends ProgressDialog implements IProgress  {
     @Override
     public void show() {
         NELog.d(TAG, "show sName = " + sName);
+        super.show();
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -109,6 +110,7 @@ public class CustomProgressDialog extends ProgressDialog implements IProgress  {
     @Override
     public void hide(){
         NELog.d(TAG, "hide sName = " + sName);
+        super.hide();
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
