@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.appsflyer.AppsFlyerLib;
+import com.zalsaren.parfilthmsl.AlertDialogBuilder;
 import com.zalsaren.parfilthmsl.R;
 
 import java.io.ByteArrayInputStream;

@@ -10,12 +10,12 @@ public class GameBridge {
 
     public static Activity getParentViewController ()
     {
-        return getParentViewController();
+        return NeActivity.getInstance();
     }
 
     public static Context getBaseContext ()
     {
-        return getBaseContext();
+        return NeActivity.getInstance() == null ? null : NeActivity.getInstance().getBaseContext();
     }
 
     public static String getBuyWallSku ()

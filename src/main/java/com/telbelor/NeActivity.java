@@ -1,7 +1,6 @@
 package com.telbelor;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.app.NativeActivity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -19,8 +18,8 @@ import android.os.Environment;
 import android.os.Messenger;
 import android.os.StatFs;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -37,6 +36,8 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
 import com.google.android.vending.expansion.downloader.IStub;
+import com.zalsaren.parfilthmsl.AlertDialogBuilder;
+import com.zalsaren.parfilthmsl.Progressor;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,8 +84,6 @@ public class NeActivity extends NativeActivity implements IDownloaderClient, IPl
     private static final int BT_GOOGLE = 1;
 
     private static final int BUILD_TYPE = BT_GOOGLE;
-
-    private static Dialog m_Splash = null;
 
     @Override
     public void onPlacementContentLoaded() {
@@ -136,7 +135,7 @@ public class NeActivity extends NativeActivity implements IDownloaderClient, IPl
     }
 
     public static void splashHide() {
-        m_Splash.dismiss();
+        if (StartActivity.sStartActivity != null) StartActivity.splashHide();
     }
 
     /**
@@ -200,8 +199,8 @@ public class NeActivity extends NativeActivity implements IDownloaderClient, IPl
             if(obbExists())
                 showLoading();
             else {
-                progressor.setObbProgressTitle();
-                progressor.obbProgressShow();
+                progressor.setAssetsProgressTitle();
+                progressor.assetProgressShow();
             }
 
             // Фильтр для событий включения/выключения экрана (не регистрируется)
@@ -861,7 +860,7 @@ public static boolean isDialogShow() {
 
     public static void obbProgressHide() {
         if(progressor != null)
-            progressor.obbProgressHide();
+            progressor.assetProgressHide();
     }
 
     public static long hasFreeSpace()
@@ -900,7 +899,7 @@ public static boolean isDialogShow() {
                 // FLAG_UPDATE_CURRENT replaces the extras of any existing PendingIntent with the
                 // same request code 0.
                 PendingIntent pendingIntent = PendingIntent.getActivity(
-                        sNeActivity.getApplicationContext(), 0, LaunchingIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                        sNeActivity.getApplicationContext(), 0, LaunchingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
 
 
@@ -1043,7 +1042,7 @@ private static int getNearestPOT(int n) {
                 String sMsg = Helpers.getDownloadProgressStringNotification(progress.mOverallProgress, progress.mOverallTotal);
 
                 Log.i(TAG, "onDownloadProgress sMsg = " + sMsg);
-                sNeActivity.progressor.setObbProgress(sMsg);
+                sNeActivity.progressor.setAssetsProgress(sMsg);
             }
 
         // Argument order is total, progress, time remaining, speed.

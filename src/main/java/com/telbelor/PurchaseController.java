@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.zalsaren.parfilthmsl.AlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -166,6 +167,8 @@ public class PurchaseController {
 	 */
 	public final void setupService(Activity activity) {
 		_activity = activity;
+		_shared_preferences = activity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+		_preferences_editor = _shared_preferences.edit();
 
 		Log.d(TAG, " - onCreate: setupService");
 

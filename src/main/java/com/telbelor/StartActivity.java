@@ -9,11 +9,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
 import android.view.Window;
 
+import com.zalsaren.parfilthmsl.AlertDialogBuilder;
+import com.zalsaren.parfilthmsl.Progressor;
 import com.zalsaren.parfilthmsl.R;
 
 import java.util.Arrays;
