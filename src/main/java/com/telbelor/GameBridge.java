@@ -15,7 +15,7 @@ public class GameBridge {
 
     public static Context getBaseContext ()
     {
-        return NeActivity.getInstance() == null ? null : NeActivity.getInstance().getBaseContext();
+        return NeActivity.getInstance().getBaseContext();
     }
 
     public static String getBuyWallSku ()

@@ -135,7 +135,7 @@ public class NeActivity extends NativeActivity implements IDownloaderClient, IPl
     }
 
     public static void splashHide() {
-        if (StartActivity.sStartActivity != null) StartActivity.splashHide();
+        StartActivity.splashHide();
     }
 
     /**
