@@ -103,7 +103,7 @@ public class ProductDetails
         }
     }
 
-    public static final class PricingPhase
+    public static class PricingPhase
     {
         private final String formattedPrice;
         private final long priceAmountMicros;
@@ -132,32 +132,11 @@ public class ProductDetails
         }
     }
 
-    public static final class OneTimePurchaseOfferDetails
+    public static final class OneTimePurchaseOfferDetails extends PricingPhase
     {
-        private final String formattedPrice;
-        private final long priceAmountMicros;
-        private final String priceCurrencyCode;
-
         OneTimePurchaseOfferDetails(String formattedPrice, long priceAmountMicros, String priceCurrencyCode)
         {
-            this.formattedPrice = formattedPrice;
-            this.priceAmountMicros = priceAmountMicros;
-            this.priceCurrencyCode = priceCurrencyCode;
-        }
-
-        public String getFormattedPrice()
-        {
-            return formattedPrice;
-        }
-
-        public long getPriceAmountMicros()
-        {
-            return priceAmountMicros;
-        }
-
-        public String getPriceCurrencyCode()
-        {
-            return priceCurrencyCode;
+            super(formattedPrice, priceAmountMicros, priceCurrencyCode);
         }
     }
 
