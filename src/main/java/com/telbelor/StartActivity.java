@@ -314,8 +314,10 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
 						bPermissionGranted = true;
 					} else {
 						Log.d( TAG, "onRequestPermissionsResult: call AlertDialogBuilder.showFailedDialog" );
-						// The rationale is only queried; its result is not used
-						shouldShowRequestPermissionRationale(permissions[0]);
+						if (shouldShowRequestPermissionRationale(permissions[0]))
+							AlertDialogBuilder.showFailedDialog(this, getString(R.string.permlab_denied_extStorage), getString(R.string.permdesc_denied_extStorage), "OK", this, 1);
+						else
+							AlertDialogBuilder.showFailedDialog(this, getString(R.string.permlab_denied_extStorage), getString(R.string.permdesc_denied_extStorage_no_rationale), "OK", this, 0);
 					}
 				}
 				return;
