@@ -30,6 +30,15 @@ final class GameHost {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** What the older version's Java told its engine (the libnotgame stand-in logs it), in order. */
+    static List<String> olderEngineTold() {
+        List<String> told = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NE_ENGINE")) {
+            told.add(item.msg);
+        }
+        return told;
+    }
+
     /** The payloads of the messages sent to the engine under this action, in order. */
     static List<String> sent(String action) {
         List<String> payloads = new ArrayList<>();

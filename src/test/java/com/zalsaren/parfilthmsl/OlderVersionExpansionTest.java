@@ -101,6 +101,7 @@ public class OlderVersionExpansionTest {
         assertEquals(ne.getComponentName(), reopen.getComponent());
         // The server cannot be reached: state 16 and no bytes of 450 MB.
         assertEquals(Collections.singletonList(16), DownloaderServiceMarshaller.reportedStates);
+        assertTrue(GameHost.olderEngineTold().contains("onObbDownloadStateChanged 16"));
         assertEquals(title + "\n0.00MB / 429.15MB", message(dialog));
         assertTrue(dialog.isShowing());
     }
@@ -124,5 +125,6 @@ public class OlderVersionExpansionTest {
         idle();
         assertTrue(message(dialog).endsWith("\n429.15MB / 429.15MB"));
         assertFalse(dialog.isShowing());
+        assertTrue(GameHost.olderEngineTold().contains("onObbDownloadCompleted"));
     }
 }

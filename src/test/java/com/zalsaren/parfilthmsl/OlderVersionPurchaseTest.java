@@ -22,7 +22,9 @@ import com.telbelor.NotificationCenter.NotificationID;
 import com.telbelor.PurchaseController;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +106,8 @@ public class OlderVersionPurchaseTest {
 
         assertTrue(com.telbelor.Callback.IsPortIapPur());
         assertTrue(NeActivity.isFullBought());
+        List<String> told = GameHost.olderEngineTold();
+        assertEquals("purchaseResult true", told.get(told.size() - 1));
     }
 
     @Test
@@ -143,8 +147,10 @@ public class OlderVersionPurchaseTest {
         NeActivity ne = startNe();
         assertFalse(NeActivity.isFullBought()); // owns only another product
 
+        int before = GameHost.olderEngineTold().size();
         NeActivity.testBuyPress();
         assertFalse(NeActivity.isFullBought());
+        assertEquals(Arrays.asList("purchaseResult false", "fullHideWait"), GameHost.olderEngineTold().subList(before, before + 2));
 
         GameBridge.buy();
         idle();
@@ -163,6 +169,7 @@ public class OlderVersionPurchaseTest {
         NeActivity.buyPress();
         idle();
         assertFailedDialog("str_no_internet_connection");
+        assertEquals(Collections.singletonList("fullHideWait"), GameHost.olderEngineTold());
 
         shadowOf(cm).setActiveNetworkInfo(online);
         NeActivity.buyPress();
