@@ -1,12 +1,19 @@
 package com.zalsaren.parfilthmsl;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+
+import com.telbelor.NeActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -37,6 +44,15 @@ final class GameHost {
             told.add(item.msg);
         }
         return told;
+    }
+
+    /** The older version's NeActivity started by intent after MainActivity, as its screens start. */
+    static ActivityController<NeActivity> startNeActivity() {
+        MainActivity main = start();
+        ActivityController<NeActivity> ne = Robolectric.buildActivity(NeActivity.class,
+                new Intent(main, NeActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ne;
     }
 
     /** The payloads of the messages sent to the engine under this action, in order. */

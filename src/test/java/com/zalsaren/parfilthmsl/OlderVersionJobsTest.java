@@ -41,7 +41,6 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -65,11 +64,7 @@ public class OlderVersionJobsTest {
     }
 
     private static ActivityController<NeActivity> startNe() {
-        MainActivity main = GameHost.start();
-        ActivityController<NeActivity> ne = Robolectric.buildActivity(NeActivity.class,
-                new Intent(main, NeActivity.class)).setup();
-        idle();
-        return ne;
+        return GameHost.startNeActivity();
     }
 
     private static void idle() {

@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -71,10 +70,7 @@ public class OlderVersionPurchaseTest {
 
     /** NeActivity started by intent after MainActivity, as the older version's screens start. */
     static NeActivity startNe() {
-        MainActivity main = GameHost.start();
-        NeActivity ne = Robolectric.buildActivity(NeActivity.class, new Intent(main, NeActivity.class)).setup().get();
-        idle();
-        return ne;
+        return GameHost.startNeActivity().get();
     }
 
     static void idle() {
