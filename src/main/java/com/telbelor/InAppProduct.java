@@ -4,7 +4,7 @@ class InAppProduct {
 		public boolean isSubscription;
 		public String productId;
 		public String price;
-		public int priceAmountMicros;
+		public long priceAmountMicros;
 		public String currencyIsoCode;
 
 		public String storeName; // localized Store name

@@ -151,7 +151,7 @@ public class PurchaseController {
 			product.storeDescription = object.getString( "description" );
 			product.price = object.getString( "price" );
 			product.isSubscription = object.getString( "type" ).equals( "subs" );
-			product.priceAmountMicros = Integer.parseInt( object.getString( "price_amount_micros" ) );
+			product.priceAmountMicros = Long.parseLong( object.getString( "price_amount_micros" ) );
 			product.currencyIsoCode = object.getString( "price_currency_code" );
 
 			result.add( product );
@@ -311,7 +311,7 @@ public class PurchaseController {
 	 * @return int
 	 */
 	public int getPurchasedCount(String sku) {
-		return _shared_preferences.getInt(sku, 0);
+		return _shared_preferences.getInt(sku.toLowerCase(Locale.getDefault()), 0);
 	}
 
 	/**

@@ -122,7 +122,7 @@ public class OlderVersionPurchaseTest {
     @Test
     public void inventoryCountsNeverGoBelowZero() {
         startNe();
-        String sku = GameBridge.getBuyWallSku();
+        String sku = "Gold_Pack"; // counted under its lower case, read back as given
         GameBridge.incrementInventoryCount(sku);
         GameBridge.incrementInventoryCount(sku);
         assertEquals(2, GameBridge.getPurchasedCount(sku));
@@ -133,6 +133,17 @@ public class OlderVersionPurchaseTest {
     }
 
     // ---- rules ----
+
+    @Test
+    public void productListReadsPricesAbove2147Units() throws Exception {
+        bindStore();
+        startNe();
+        PlayStoreBillingService.addProduct("gems", "inapp", "Gems", "Many gems", "\u20a93,300", 3_300_000_000L, "KRW");
+        List<?> products = PurchaseController.getInstance().getInAppPurchases("inapp", "gems");
+        Field micros = products.get(0).getClass().getField("priceAmountMicros");
+        micros.setAccessible(true);
+        assertEquals(3_300_000_000L, micros.get(products.get(0)));
+    }
 
     @Test
     public void nothingUnlocksWithoutPayingForTheUnlock() {
