@@ -1,16 +1,12 @@
 /* Stand-in for the native game libpf4.so (the C++ engine is not in this repository): the JNI
-   methods that the Java side declares, with plain state only. */
+   methods that the Java side declares. Messages and sound stops are dropped (tests read the
+   messages from the NE_CBK log lines); consent is read from the environment. */
 #include <jni.h>
 #include <stdlib.h>
 #include <string.h>
 
-/* Messages that Java sent to the engine, and sound stops asked for. */
-static long messages = 0;
-static long soundStops = 0;
-
 JNIEXPORT void JNICALL Java_com_zalsaren_parfilthmsl_Callback_NativeMediatorSendMessage(JNIEnv *env, jclass cls, jstring action, jstring data)
 {
-    messages++;
 }
 
 /* The player's consent: NE_GDPR_ACCEPT=1 in the environment, else not given. */
@@ -22,5 +18,4 @@ JNIEXPORT jboolean JNICALL Java_com_zalsaren_parfilthmsl_Callback_IsGDPRAccept(J
 
 JNIEXPORT void JNICALL Java_com_zalsaren_parfilthmsl_MainActivity_NativeStopAllSounds(JNIEnv *env, jclass cls)
 {
-    soundStops++;
 }

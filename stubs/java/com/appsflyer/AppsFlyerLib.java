@@ -1,7 +1,7 @@
 // Stand-in for the AppsFlyer SDK's AppsFlyerLib (the SDK cannot be reached here): records what the
 // project hands it (dev key, listeners, customer id, events, purchases) in public static fields a test
 // can read. Conversion data and deep links reach the listeners only through the deliver* test hooks;
-// purchase validation fails as "not reachable" unless a test set an outcome first.
+// purchase validation fails as "not reachable".
 package com.appsflyer;
 
 import android.app.Activity;
@@ -54,19 +54,15 @@ public class AppsFlyerLib {
 
     // Recorded state, read by tests.
     public static String devKey = null;
-    public static AppsFlyerConversionListener conversionListener = null;
-    public static DeepLinkListener deepLinkListener = null;
-    public static AppsFlyerInAppPurchaseValidatorListener validatorListener = null;
     public static String customerUserId = null;
     public static boolean started = false;          // start(...)
-    public static boolean trackingStarted = false;  // startTracking(...)
-    public static Activity deepLinkDataActivity = null; // sendDeepLinkData(...)
     public static final List<LoggedEvent> events = new ArrayList<>();
     public static final List<PurchaseValidation> validations = new ArrayList<>();
 
-    // Validation outcome set by a test; null means the service is not reachable.
-    private static Boolean validationSucceeds = null;
-    private static String validationError = null;
+    // The listeners the project handed in, for the deliver* hooks and validation.
+    private static AppsFlyerConversionListener conversionListener = null;
+    private static DeepLinkListener deepLinkListener = null;
+    private static AppsFlyerInAppPurchaseValidatorListener validatorListener = null;
 
     public static AppsFlyerLib getInstance() {
         return INSTANCE;
@@ -83,11 +79,9 @@ public class AppsFlyerLib {
     }
 
     public void startTracking(Application application) {
-        trackingStarted = true;
     }
 
     public void sendDeepLinkData(Activity activity) {
-        deepLinkDataActivity = activity;
     }
 
     public void subscribeForDeepLink(DeepLinkListener listener) {
@@ -115,15 +109,8 @@ public class AppsFlyerLib {
                                             Map<String, String> additionalParameters) {
         validations.add(new PurchaseValidation(publicKey, signature, purchaseData, price, currency,
                 additionalParameters == null ? null : new HashMap<>(additionalParameters)));
-        if (validatorListener == null) {
-            return;
-        }
-        if (validationSucceeds == null) {
+        if (validatorListener != null) {
             validatorListener.onValidateInAppFailure("not reachable");
-        } else if (validationSucceeds) {
-            validatorListener.onValidateInApp();
-        } else {
-            validatorListener.onValidateInAppFailure(validationError);
         }
     }
 
@@ -142,12 +129,6 @@ public class AppsFlyerLib {
 
     // ---- test hooks ----
 
-    /** Next validations succeed (ok=true) or fail with the given error. */
-    public static void setValidationOutcome(boolean ok, String error) {
-        validationSucceeds = ok;
-        validationError = error;
-    }
-
     /** Hands conversion data to the listener given at init (both the 6.x and the older callback). */
     public static void deliverConversionData(Map<String, Object> data) {
         if (conversionListener == null) {
@@ -159,27 +140,6 @@ public class AppsFlyerLib {
             asStrings.put(e.getKey(), e.getValue() == null ? null : e.getValue().toString());
         }
         conversionListener.onInstallConversionDataLoaded(asStrings);
-    }
-
-    /** Reports a conversion data failure to the listener given at init (both callbacks). */
-    public static void deliverConversionFailure(String error) {
-        if (conversionListener == null) {
-            return;
-        }
-        conversionListener.onConversionDataFail(error);
-        conversionListener.onInstallConversionFailure(error);
-    }
-
-    public static void deliverAppOpenAttribution(Map<String, String> data) {
-        if (conversionListener != null) {
-            conversionListener.onAppOpenAttribution(data);
-        }
-    }
-
-    public static void deliverAttributionFailure(String error) {
-        if (conversionListener != null) {
-            conversionListener.onAttributionFailure(error);
-        }
     }
 
     /** Hands a deep link result (may be null) to the subscribed deep link listener. */
@@ -197,11 +157,7 @@ public class AppsFlyerLib {
         validatorListener = null;
         customerUserId = null;
         started = false;
-        trackingStarted = false;
-        deepLinkDataActivity = null;
         events.clear();
         validations.clear();
-        validationSucceeds = null;
-        validationError = null;
     }
 }

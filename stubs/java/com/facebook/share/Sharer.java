@@ -1,16 +1,7 @@
-// Stand-in for the Facebook SDK's Sharer (the SDK cannot be reached here): holds the share result.
+// Stand-in for the Facebook SDK's Sharer (the SDK cannot be reached here): the type of a share result.
 package com.facebook.share;
 
 public interface Sharer {
     class Result {
-        private final String postId;
-
-        public Result(String postId) {
-            this.postId = postId;
-        }
-
-        public String getPostId() {
-            return postId;
-        }
     }
 }

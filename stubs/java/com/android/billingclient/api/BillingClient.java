@@ -105,7 +105,6 @@ public class BillingClient
 
     private final PurchasesUpdatedListener listener;
     private BillingClientStateListener stateListener = null;
-    private boolean ready = false;
 
     private BillingClient(PurchasesUpdatedListener listener)
     {
@@ -120,19 +119,12 @@ public class BillingClient
     public void startConnection(BillingClientStateListener listener)
     {
         stateListener = listener;
-        ready = true;
         listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
     }
 
     public void endConnection()
     {
-        ready = false;
         stateListener = null;
-    }
-
-    public boolean isReady()
-    {
-        return ready;
     }
 
     public BillingResult isFeatureSupported(String feature)
@@ -239,10 +231,7 @@ public class BillingClient
     public static void disconnect()
     {
         if (lastClient != null && lastClient.stateListener != null)
-        {
-            lastClient.ready = false;
             lastClient.stateListener.onBillingServiceDisconnected();
-        }
     }
 
     /** Response code every purchase flow ends with (never with a purchase). */
@@ -257,16 +246,6 @@ public class BillingClient
             supportedFeatures.add(feature);
         else
             supportedFeatures.remove(feature);
-    }
-
-    public static boolean isOwned(String purchaseToken)
-    {
-        return ownedPurchases.containsKey(purchaseToken);
-    }
-
-    public static BillingClient getLastClient()
-    {
-        return lastClient;
     }
 
     public static void reset()

@@ -1,11 +1,9 @@
 // Stand-in for the push SDK's DTDMessaging (the SDK cannot be reached here): records initialize, the
-// allowed flag, the listener and start in public static fields. No token or message arrives unless a
+// allowed flag, the listener and start in public static fields. No token arrives unless a
 // test hook delivers one, and only after startPushService with a listener set.
 package com.eltenix.push.external;
 
 import android.content.Context;
-
-import java.util.Map;
 
 public class DTDMessaging {
     // Recorded state, read by tests.
@@ -30,41 +28,14 @@ public class DTDMessaging {
         started = true;
     }
 
-    // ---- test hooks (each returns false if nothing was delivered) ----
+    // ---- test hooks ----
 
-    private static boolean ready() {
-        return started && pushListener != null;
-    }
-
+    /** Returns false if nothing was delivered. */
     public static boolean deliverToken(String deviceId) {
-        if (!ready()) {
+        if (!started || pushListener == null) {
             return false;
         }
         pushListener.onPushServiceRegistrationSuccessful(deviceId);
-        return true;
-    }
-
-    public static boolean deliverRegistrationFailure(String error) {
-        if (!ready()) {
-            return false;
-        }
-        pushListener.onPushServiceRegistrationFailed(error);
-        return true;
-    }
-
-    public static boolean deliverPushReceived(Map<String, String> data) {
-        if (!ready()) {
-            return false;
-        }
-        pushListener.onPushNotificationReceived(data);
-        return true;
-    }
-
-    public static boolean deliverPushOpened(DTDPushMessage message, DTDActionButton button) {
-        if (!ready()) {
-            return false;
-        }
-        pushListener.onPushNotificationOpened(message, button);
         return true;
     }
 

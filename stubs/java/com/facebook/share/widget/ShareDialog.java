@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's ShareDialog (the SDK cannot be reached here): records each
-// content shown; when the activity result reaches the CallbackManager it reports onCancel, unless
-// a test set a success (with a post id) or an error.
+// content shown; canShow is always true; when the activity result reaches the CallbackManager it
+// reports onCancel, unless a test set a success or an error.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -18,7 +18,6 @@ public class ShareDialog {
     // Contents shown so far, in order.
     public static final List<ShareContent> shown = new ArrayList<>();
 
-    private static boolean canShow = true;
     private static String successPostId;
     private static String errorMessage;
 
@@ -29,7 +28,7 @@ public class ShareDialog {
     }
 
     public static boolean canShow(Class<? extends ShareContent> contentType) {
-        return canShow;
+        return true;
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
@@ -46,15 +45,10 @@ public class ShareDialog {
             if (errorMessage != null)
                 cb.onError(new FacebookException(errorMessage));
             else if (successPostId != null)
-                cb.onSuccess(new Sharer.Result(successPostId));
+                cb.onSuccess(new Sharer.Result());
             else
                 cb.onCancel();
         });
-    }
-
-    // Test hook: whether canShow answers true (it does by default).
-    public static void setCanShow(boolean value) {
-        canShow = value;
     }
 
     // Test hook: the next shares succeed with this post id.
@@ -68,10 +62,9 @@ public class ShareDialog {
         errorMessage = message;
     }
 
-    // Test hook: back to cancelled shares, canShow true, nothing recorded.
+    // Test hook: back to cancelled shares, nothing recorded.
     public static void reset() {
         shown.clear();
-        canShow = true;
         successPostId = null;
         errorMessage = null;
     }

@@ -22,16 +22,14 @@ public class FirebaseAnalytics {
         public static final String PURCHASE = "purchase";
     }
 
-    // One logged event; collected is false when collection was disabled at the time of logging.
+    // One logged event.
     public static final class LoggedEvent {
         public final String name;
         public final Bundle params;
-        public final boolean collected;
 
-        LoggedEvent(String name, Bundle params, boolean collected) {
+        LoggedEvent(String name, Bundle params) {
             this.name = name;
             this.params = params;
-            this.collected = collected;
         }
     }
 
@@ -52,7 +50,7 @@ public class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        events.add(new LoggedEvent(name, params == null ? null : new Bundle(params), collectionEnabled));
+        events.add(new LoggedEvent(name, params == null ? null : new Bundle(params)));
     }
 
     public void setUserId(String id) {

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Crashlytics (the crash-report service cannot be reached here): keeps the
-// log lines and user id it is given in public static fields a test can read.
+// log lines it is given in public static fields a test can read.
 package com.google.firebase.crashlytics;
 
 import java.util.ArrayList;
@@ -7,7 +7,6 @@ import java.util.List;
 
 public class FirebaseCrashlytics {
     public static final List<String> logs = new ArrayList<>();
-    public static String userId = null;
 
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
 
@@ -23,12 +22,10 @@ public class FirebaseCrashlytics {
     }
 
     public void setUserId(String id) {
-        userId = id;
     }
 
     // Test hook: forget everything recorded.
     public static void reset() {
         logs.clear();
-        userId = null;
     }
 }

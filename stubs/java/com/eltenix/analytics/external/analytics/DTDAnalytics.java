@@ -5,7 +5,6 @@ package com.eltenix.analytics.external.analytics;
 
 import android.content.Context;
 
-import com.eltenix.analytics.external.DTDLogLevel;
 import com.eltenix.analytics.external.DTDTrackingStatus;
 
 import java.nio.charset.StandardCharsets;
@@ -33,7 +32,6 @@ public class DTDAnalytics {
     public static boolean initialized = false;
     public static String appId = null;
     public static String userId = null;
-    public static DTDLogLevel logLevel = null;
     public static DTDTrackingStatus trackingStatus = null;     // from the configuration at initialize
     public static Boolean trackingAvailability = null;         // from setTrackingAvailability(boolean)
     public static boolean coppaControlEnabled = false;
@@ -47,7 +45,6 @@ public class DTDAnalytics {
         appId = applicationKey;
         if (configuration != null) {
             userId = configuration.getUserId();
-            logLevel = configuration.getLogLevel();
             trackingStatus = configuration.getTrackingAvailability();
         }
     }
@@ -167,7 +164,6 @@ public class DTDAnalytics {
         initialized = false;
         appId = null;
         userId = null;
-        logLevel = null;
         trackingStatus = null;
         trackingAvailability = null;
         coppaControlEnabled = false;

@@ -1,16 +1,14 @@
-// Stand-in for the analytics SDK's configuration (the SDK cannot be reached here): keeps what was set.
+// Stand-in for the analytics SDK's configuration (the SDK cannot be reached here): keeps the user id and tracking status that were set.
 package com.eltenix.analytics.external.analytics;
 
 import com.eltenix.analytics.external.DTDLogLevel;
 import com.eltenix.analytics.external.DTDTrackingStatus;
 
 public class DTDAnalyticsConfiguration {
-    private DTDLogLevel logLevel = null;
     private String userId = null;
     private DTDTrackingStatus trackingAvailability = null;
 
     public void setLogLevel(DTDLogLevel level) {
-        logLevel = level;
     }
 
     public void setUserId(String id) {
@@ -19,10 +17,6 @@ public class DTDAnalyticsConfiguration {
 
     public void setTrackingAvailability(DTDTrackingStatus status) {
         trackingAvailability = status;
-    }
-
-    public DTDLogLevel getLogLevel() {
-        return logLevel;
     }
 
     public String getUserId() {

@@ -14,7 +14,7 @@ import android.os.Messenger;
 
 public class DownloaderClientMarshaller {
     public static final int NO_DOWNLOAD_REQUIRED = 0;
-    public static final int DOWNLOAD_REQUIRED = 2;
+    private static final int DOWNLOAD_REQUIRED = 2;
 
     static final int MSG_STATE_CHANGED = 10;
     static final int MSG_PROGRESS = 11;

@@ -27,10 +27,9 @@ public class DownloaderServiceMarshaller {
     // Recorded state, read by tests.
     public static Class<?> startedService = null;          // the service class a download started
     public static PendingIntent notificationIntent = null; // the activity to reopen, as given
-    public static int state = IDownloaderClient.STATE_IDLE;
     public static final List<Integer> reportedStates = new ArrayList<Integer>();
-    public static final List<DownloadProgressInfo> reportedProgress = new ArrayList<DownloadProgressInfo>();
 
+    private static int state = IDownloaderClient.STATE_IDLE;
     private static long expectedFileSize = 0; // 0: unknown, any non-empty file counts
     private static Context appContext = null;
     private static Messenger client = null;
@@ -116,7 +115,6 @@ public class DownloaderServiceMarshaller {
             client.send(Message.obtain(null, DownloaderClientMarshaller.MSG_STATE_CHANGED, state, 0));
             client.send(Message.obtain(null, DownloaderClientMarshaller.MSG_PROGRESS, progress));
             reportedStates.add(state);
-            reportedProgress.add(progress);
         } catch (RemoteException e) {
             Log.e(TAG, "report: " + e);
         }
@@ -149,7 +147,6 @@ public class DownloaderServiceMarshaller {
         notificationIntent = null;
         state = IDownloaderClient.STATE_IDLE;
         reportedStates.clear();
-        reportedProgress.clear();
         expectedFileSize = 0;
         appContext = null;
         client = null;

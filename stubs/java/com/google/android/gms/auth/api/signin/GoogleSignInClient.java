@@ -12,10 +12,10 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
-    public static final String SIGN_IN_ACTION = "com.google.android.gms.auth.api.signin.SIGN_IN";
+    private static final String SIGN_IN_ACTION = "com.google.android.gms.auth.api.signin.SIGN_IN";
     public static final String EXTRA_ID_TOKEN_CLIENT_ID = "idTokenClientId";
-    public static final String EXTRA_SERVER_AUTH_CODE_CLIENT_ID = "serverAuthCodeClientId";
-    public static final String EXTRA_REQUEST_EMAIL = "requestEmail";
+    private static final String EXTRA_SERVER_AUTH_CODE_CLIENT_ID = "serverAuthCodeClientId";
+    private static final String EXTRA_REQUEST_EMAIL = "requestEmail";
 
     private final GoogleSignInOptions options;
 
