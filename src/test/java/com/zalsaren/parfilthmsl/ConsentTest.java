@@ -26,6 +26,7 @@ public class ConsentTest {
         MainActivity main = GameHost.start();
         new ElteNixHelper("");
         assertEquals(DTDTrackingStatus.Enable, DTDAnalytics.trackingStatus);
+        FirebaseAnalytics.collectionEnabled = false; // only the consent path turns it on
         new FirebaseHelper();
         assertTrue(FirebaseAnalytics.collectionEnabled);
 

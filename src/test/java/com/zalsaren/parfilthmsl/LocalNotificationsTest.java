@@ -118,12 +118,13 @@ public class LocalNotificationsTest {
         update(10003, 60, "First");
         update(10003, 120, "Second");
         update(10004, 60, "Other");
+        long after = Calendar.getInstance().getTimeInMillis();
 
         assertEquals(2, alarms.getScheduledAlarms().size());
         ScheduledAlarm first = alarms.getNextScheduledAlarm();
         ScheduledAlarm second = alarms.getNextScheduledAlarm();
-        assertTrue(first.getTriggerAtMs() >= before + 60_000 && first.getTriggerAtMs() < before + 61_000);
-        assertTrue(second.getTriggerAtMs() >= before + 120_000 && second.getTriggerAtMs() < before + 121_000);
+        assertTrue(first.getTriggerAtMs() >= before + 60_000 && first.getTriggerAtMs() <= after + 60_000);
+        assertTrue(second.getTriggerAtMs() >= before + 120_000 && second.getTriggerAtMs() <= after + 120_000);
     }
 
     @Test

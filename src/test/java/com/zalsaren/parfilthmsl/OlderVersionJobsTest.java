@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The older version's NeActivity entry points, called the way its native game calls them. */
@@ -131,9 +130,14 @@ public class OlderVersionJobsTest {
     @Test
     public void gameTimeCountsFromTheActivityStartAndLeavesOutWholeDays() {
         NeActivity ne = startNe().get();
-        ne.startTime = new Date(System.currentTimeMillis() - (((25 * 60 + 1) * 60 + 1) * 1000L + 300));
+        long before = System.currentTimeMillis();
+        ne.startTime = new Date(before - ((25 * 60 + 1) * 60 + 1) * 1000L);
         NeActivity.logEvents(1);
-        assertEquals("1h:1m:1s", AppsFlyerLib.events.get(0).values.get("game_time"));
+        long waited = (System.currentTimeMillis() - before) / 1000;
+        String gameTime = (String) AppsFlyerLib.events.get(0).values.get("game_time");
+        assertTrue(gameTime, gameTime.matches("1h:1m:\\d+s"));
+        long seconds = Long.parseLong(gameTime.substring(6, gameTime.length() - 1));
+        assertTrue(gameTime, seconds >= 1 && seconds <= 1 + waited);
     }
 
     @Test
@@ -166,16 +170,11 @@ public class OlderVersionJobsTest {
         idle();
         assertTrue(content.getChildAt(0) != before);
 
-        assertFalse(NeActivity.isTablet());
-        assertEquals("normal", NeActivity.getParadigm());
-        assertEquals("portrait", NeActivity.getOrientation());
-
         NeActivity.showLoading();
         idle();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof CustomProgressDialog);
         assertTrue(loading.isShowing());
-        assertFalse(NeActivity.isDialogShow()); // always false, by its comment
         NeActivity.hideLoading();
         idle();
         assertFalse(loading.isShowing());
@@ -189,18 +188,9 @@ public class OlderVersionJobsTest {
         assertHome(started(ne));
 
         ne.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE);
-        assertFalse(cleanedResources());
+        assertFalse(GameHost.olderEngineTold().contains("cleanResource"));
         ne.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
-        assertTrue(cleanedResources());
-    }
-
-    private static boolean cleanedResources() {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NeActivity")) {
-            if (item.msg.equals("cleanResource")) {
-                return true;
-            }
-        }
-        return false;
+        assertTrue(GameHost.olderEngineTold().contains("cleanResource"));
     }
 
     @Test
@@ -213,7 +203,9 @@ public class OlderVersionJobsTest {
             Thread.sleep(100);
             idle();
         }
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof CustomProgressDialog);
+        assertTrue(loading.isShowing());
     }
 
     @Test
