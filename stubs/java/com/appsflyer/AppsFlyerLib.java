@@ -1,7 +1,7 @@
 // Stand-in for the AppsFlyer SDK's AppsFlyerLib (the SDK cannot be reached here): records what the
-// project hands it (dev key, listeners, customer id, events, purchases) in public static fields a test
-// can read. Conversion data and deep links reach the listeners only through the deliver* test hooks;
-// purchase validation fails as "not reachable".
+// project hands it (dev key, customer id, events, purchases) in public static fields a test can read,
+// and keeps its listeners. Conversion data and deep links reach the listeners only through the
+// deliver* test hooks; purchase validation fails as "not reachable".
 package com.appsflyer;
 
 import android.app.Activity;
