@@ -156,9 +156,9 @@ public class FirebaseHelper
                 }
             }
             catch (Exception e) {
-                // Other exceptions are only logged and send no callback, so the game may wait for
-                // a reply that never comes.
+                // Other exceptions are reported to the game as a failed sign-in too.
                 NELog.e(TAG, "onActivityResult:" + (e.getMessage() == null ? " failed!" : e.getMessage()));
+                firebaseAuthWithGoogleError();
             }
         }
     }

@@ -19,9 +19,9 @@ public class GoogleSignInHelper
 {
 	private static final String TAG = "NE-GSH";
 	/**
-	 * Same value as GPGSHelper's REQUEST_SIGN_IN, so both helpers handle the same results.
+	 * Not GPGSHelper's REQUEST_SIGN_IN, so each helper handles only its own results.
 	 */
-	private static final int RC_SIGN_IN = 9001;
+	private static final int RC_SIGN_IN = 9002;
 	private GoogleSignInClient mGoogleSignInClient;
 
 	private boolean mIsSignInRequested = false;

@@ -71,7 +71,7 @@ public class MainActivity extends NativeActivity implements AlertDialogBuilder.I
     {
         try {
             System.loadLibrary("bass");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             NELog.d("NeActivity","Trying load bass library ");
         }
 

@@ -164,6 +164,7 @@ public class NotificationAlarmService extends Service {
             }
         }
 
+        stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -84,7 +84,7 @@ public class Progressor {
     }
     public void showLoadingAsync(){
         NELog.d(TAG, "showLoadingAsync name = " + sName + "; showLoadingThread = " + showLoadingThread);
-        // Only one delay thread is created per Progressor. Later calls reuse it.
+        // One delay thread at a time. A call after it has finished starts a new one.
         if (showLoadingThread == null)
         {
             // Shows the progress only if it is still requested after a 2 second delay
@@ -123,10 +123,10 @@ public class Progressor {
         else {
             boolean bAlive = showLoadingThread.isAlive();
             NELog.d(TAG, "showLoadingAsync bAlive = " + bAlive + "; bProgressVisibling = " + bProgressVisibling);
-            // run() executes the delay on the calling thread, not a new one. Called from the UI
-            // thread, it blocks that thread for 2 seconds.
-            if (!bAlive && !bProgressVisibling)
-                showLoadingThread.run();
+            if (!bAlive && !bProgressVisibling) {
+                showLoadingThread = null;
+                showLoadingAsync();
+            }
         }
     }
 
@@ -136,14 +136,14 @@ public class Progressor {
             @Override
             public void run() {
                 NELog.d(TAG, "hideLoading name:" + sName + " runOnUiThread bProgressVisible = " + bProgressVisible + "; bProgressVisibling = "  + bProgressVisibling + " hash:" + progress.hashCode());
-                // Hides only what showLoading or a finished delayed show marked visible.
-                // bProgressVisibling is cleared in here, so a hide before anything is shown does
-                // not cancel a pending delayed show.
+                // Hides only what showLoading or a finished delayed show marked visible. A hide
+                // before anything is shown cancels a pending delayed show.
+                bProgressVisibling = false;
                 if (bProgressVisible) {
-                    bProgressVisibling = false;
                     if (progress != null) {
                         NELog.d(TAG, "hideLoading progress hide name:" + sName);
-                        currentWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        if (!bAssetsProgressVisible)
+                            currentWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         progress.hide();
                     }
                     if (toast != null) {
@@ -199,7 +199,8 @@ public class Progressor {
                     bAssetsProgressVisible = false;
                     if (assetsProgress != null) {
                         NELog.d(TAG, "assetProgressHide progress hide");
-                        currentWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        if (!bProgressVisible)
+                            currentWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         assetsProgress.hide();
                     }
                 }

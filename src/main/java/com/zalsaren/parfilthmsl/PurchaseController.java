@@ -543,12 +543,12 @@ public class PurchaseController
 
                     Callback.SendMessage("Event_Purchase_AddProduct", _product);
                 }
-
-                if((--queryProducts.requestsCount) == 0)
-                    Callback.SendMessage("Event_Purchase_ProductInformationReady", null);
             }
             else
                 NELog.i(TAG, "queryProductDetailsAsync failed. code = " + brc2s(billingResult.getResponseCode()));
+
+            if((--queryProducts.requestsCount) == 0)
+                Callback.SendMessage("Event_Purchase_ProductInformationReady", null);
 
         }
         catch (Exception e)
@@ -578,13 +578,12 @@ public class PurchaseController
                     break;
                 default: result = 1;
             }
-            // An empty list outside restore is reported as an error. _NativePurchaseResult turns
-            // it into a success only when a startPurchase id is pending and the status is 0, which
-            // this call never sends.
+            // An empty list outside restore is reported as a cancel or else an error, never as a
+            // success.
             if(list == null || list.isEmpty())
             {
                 if(!restore)
-                    _NativePurchaseResult("","",1,false, restore,"","","",0);
+                    _NativePurchaseResult("","",result == 2 ? 2 : 1,false, restore,"","","",0);
             }
             else
             {
@@ -694,6 +693,8 @@ public class PurchaseController
             }
         };
 
+        if (mBillingClient != null)
+            mBillingClient.endConnection();
         mBillingClient = BillingClient.newBuilder(MainActivity.getInstance())
                 .setListener(purchasesUpdatedListener)
                 .enablePendingPurchases()

@@ -253,10 +253,9 @@ public class TextInput
                             public CharSequence filter(CharSequence source, int start, int end,
                                                        Spanned dest, int dstart, int dend) {
                                 StringBuilder sb = new StringBuilder();
-                                // h marks where characters newer than the replaced range start in
-                                // source; earlier allowed characters are dropped from the
-                                // replacement.
-                                int h = source.length() - (dend - dstart + 1);
+                                // h marks where the new characters start in source; every allowed
+                                // one from there on is kept.
+                                int h = start;
                                 boolean removed = false;
                                 for (int i = start; i<end; i++) {
                                     char letter = source.charAt(i);

@@ -45,10 +45,10 @@ public class GoogleSignInHelperTest {
                 Uri.parse("https://example.org/ann.png"), "id-token-1", "auth-code-1");
     }
 
-    /** Answers the sign-in screen the helper opened (request code 9001). */
+    /** Answers the sign-in screen the helper opened (request code 9002). */
     private void finishSignInScreen() {
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(9001, screen.requestCode);
+        assertEquals(9002, screen.requestCode);
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, new Intent());
     }
 
@@ -85,6 +85,7 @@ public class GoogleSignInHelperTest {
 
     @Test
     public void failedSignInsSendNullAndNoClientIdAsksForNoToken() throws Exception {
+        activity.onActivityResult(9001, Activity.RESULT_CANCELED, null); // Play Games' own result
         helper.SignIn("", true); // no account: the screen is cancelled
         finishSignInScreen();
         helper.SilentSignIn("", true); // no account: sign-in required

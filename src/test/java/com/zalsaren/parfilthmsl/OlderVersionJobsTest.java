@@ -197,6 +197,15 @@ public class OlderVersionJobsTest {
     public void delayedLoadingShowsAfterItsWait() throws InterruptedException {
         startNe();
         NeActivity.showLoading2();
+        Thread.sleep(500);
+        NeActivity.hideLoading(); // during the wait: nothing is shown
+        idle();
+        Thread.sleep(3000);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog);
+        long before = System.nanoTime();
+        NeActivity.showLoading2(); // the wait runs on a new thread again, not on this one
+        assertTrue(System.nanoTime() - before < 2_000_000_000L);
         idle();
         assertFalse(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog);
         for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog); i++) {

@@ -109,6 +109,7 @@ public class PurchaseControllerTest {
         assertEquals(SKU + "coins", BillingClient.launchedFlows.get(0).productId);
         JSONObject unpaid = last(FINISHED);
         assertFalse(unpaid.getBoolean("result"));
+        assertTrue(unpaid.getBoolean("canceled"));
         assertTrue(BillingClient.consumedTokens.isEmpty());
 
         deliver(BillingResponseCode.OK, owned("coins", ProductType.INAPP, "tok-c", PurchaseState.PURCHASED));
