@@ -642,8 +642,8 @@ public class ExternalTools {
                     View rootView = sNeActivity.getWindow().getDecorView().getRootView();
                     LayoutInflater inflater = sNeActivity.getLayoutInflater();
                     View mainView = inflater.inflate(R.layout.main_layout, null);
-                    mainView.setLayoutParams(new WindowManager.LayoutParams(8388608, 1));
                     sNeActivity.setContentView(mainView);
+                    sNeActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH);
                 }
             });
         }else{
@@ -654,8 +654,8 @@ public class ExternalTools {
                     View rootView = sNeActivity.getWindow().getDecorView().getRootView();
                     LayoutInflater inflater = sNeActivity.getLayoutInflater();
                     View mainView = inflater.inflate(R.layout.main_layout, null);
-                    mainView.setLayoutParams(new WindowManager.LayoutParams(8388608, 0));
                     sNeActivity.setContentView(mainView);
+                    sNeActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH);
                 }
             });
         }

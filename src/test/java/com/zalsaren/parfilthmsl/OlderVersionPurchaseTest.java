@@ -2,6 +2,7 @@ package com.zalsaren.parfilthmsl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,8 @@ public class OlderVersionPurchaseTest {
     public void buyPressBuysTheBuyWallUnlock() {
         bindStore();
         NeActivity ne = startNe();
+        assertSame(ne, GameBridge.getParentViewController());
+        assertSame(ne.getBaseContext(), GameBridge.getBaseContext());
         String sku = GameBridge.getBuyWallSku();
         PlayStoreBillingService.addProduct(sku, "inapp", "Full game", "Unlock", "$2.99", 2_990_000, "USD");
         assertFalse(NeActivity.isFullBought());

@@ -55,6 +55,8 @@ public class OlderVersionStartActivityTest {
         assertTrue(loading.isShowing());
         ShadowActivity.PermissionsRequest asked = shadowOf(start).getLastRequestedPermission();
         assertArrayEquals(STORAGE, asked.requestedPermissions);
+        NeActivity.splashHide();
+        assertFalse(splash.isShowing());
     }
 
     @Test
