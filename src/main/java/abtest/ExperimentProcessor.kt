@@ -30,10 +30,10 @@ internal class ExperimentProcessor(
     var listener: DTDRemoteConfigListener? = null
     private val abTestConfigService: IAbTestConfigService = servicesFactory.abTestConfigService
     private val abTestRemoteConfigService: IAbTestRemoteConfigService = servicesFactory.abTestRemoteConfigService
-    private val involvedExperiments: IInvolvedExperimentsService = servicesFactory.involvedExperimentsService
+    val involvedExperiments: IInvolvedExperimentsService = servicesFactory.involvedExperimentsService
     private val suitableExperiments: ISuitableExperimentsService = servicesFactory.suitableExperimentsService
     private val userConfig: IUserConfigService = servicesFactory.userConfigService
-    private val taskService: ITaskService = servicesFactory.taskService
+    val taskService: ITaskService = servicesFactory.taskService
     private val reportService: IReportService = servicesFactory.reportService
     private val userService: IUserService = servicesFactory.userService
     private val projectService: IProjectService = servicesFactory.projectService

@@ -6,25 +6,25 @@ import com.eltenix.analytics.internal.queue.QueueManager
 
 internal class OnRemoteConfigCallback(
     private val manager: ExperimentProcessor
-) : (remoteConfig: SuccessResult) -> Unit {
+) : (SuccessResult) -> Unit {
     /**
      * Applies a received remote config on the incoming queue and then re-evaluates experiments.
      */
     override fun invoke(remoteConfig: SuccessResult) {
         QueueManager.runIncoming {
-            val experimentMarker = manager.markers.tryLoadExperimentMarker()
+            val experimentMarker = manager.involvedExperiments.tryLoadExperimentMarker()
 
             // Success is reported only when no experiment is active. The timeout must still be
             // valid, or a hold-up time of zero counts as no timeout.
             if (experimentMarker == null) {
-                if (manager.tasks.configTask.isTimeoutValid || (manager.tasks.configTask.holdUpTime == 0f.toDouble())) {
-                    manager.tasks.configTask.stopTask()
+                if (manager.taskService.configTask.isTimeoutValid || (manager.taskService.configTask.holdUpTime == 0f.toDouble())) {
+                    manager.taskService.configTask.stopTask()
                     manager.listener?.onReceived(DTDRemoteConfigReceiveResult.Success)
                 }
             }
 
             // The config task is stopped in every case, even when no success was reported.
-            manager.tasks.configTask.stopTask()
+            manager.taskService.configTask.stopTask()
 
             val clientLuaVersion = manager.state.abTestsProjectVersion
             val suitableExperiments = remoteConfig.sessions.any { it.isSuitable }
@@ -42,11 +42,11 @@ internal class OnRemoteConfigCallback(
             }
 
             manager.state.createExperimentState()
-            manager.updateUserData(null)
+            manager.updateReportData(null)
 
             // A new experiment is sought only when no marker is active.
-            if (manager.markers.tryLoadExperimentMarker() == null) {
-                manager.processEvent(event = null)
+            if (manager.involvedExperiments.tryLoadExperimentMarker() == null) {
+                manager.searchOnEvent(eventObject = null)
             }
         }
     }

@@ -14,7 +14,7 @@ import lookup.SuitableExperiments
  */
 internal class OnSuitableExperimentsCallback(
     private val manager: ExperimentProcessor
-) : (experiments: List<InvolvedExperiment>, suitableExperiments: SuitableExperiments) -> Unit {
+) : (List<InvolvedExperiment>, SuitableExperiments) -> Unit {
     override fun invoke(experiments: List<InvolvedExperiment>, suitableExperiments: SuitableExperiments) {
         QueueManager.runIncoming {
             when {
@@ -23,14 +23,14 @@ internal class OnSuitableExperimentsCallback(
                 experiments.isEmpty() -> {
                     val e = Exception("[A/B-Test Module] Server refused to conduct the experiment")
                     manager.listener?.onChanged(DTDRemoteConfigChangeResult.Failure, e)
-                    manager.tasks.activationTask.stopTask()
+                    manager.taskService.activationTask.stopTask()
                     manager.state.markAsRefused(suitableExperiments.items)
                     manager.resetState()
                     Logger.error("[A/B-Test Module] Suitable experiments [${suitableExperiments.items}] marked as refused")
                 }
                 // Activation happens only if the answer arrives within the activation timeout.
                 // Only the first experiment in the list is used.
-                manager.tasks.activationTask.isTimeoutValid -> {
+                manager.taskService.activationTask.isTimeoutValid -> {
                     experiments.firstOrNull()?.let { activateExperiment ->
                         val activeExperimentMarker =
                             ExperimentMarker(
@@ -42,7 +42,7 @@ internal class OnSuitableExperimentsCallback(
                         )
                         // The marker is cached before it is applied, so a later
                         // tryLoadExperimentMarker finds it.
-                        manager.markers.cacheExperimentMarker(
+                        manager.involvedExperiments.cacheExperimentMarker(
                             marker = activeExperimentMarker
                         )
                         manager.applyMarker(activeExperimentMarker)
@@ -53,7 +53,7 @@ internal class OnSuitableExperimentsCallback(
                 // reported. If no branch matches, nothing happens.
                 manager.offerPending -> {
                     val e =
-                        Exception("[A/B-Test Module] Offer from eltenix not received within the allotted ${manager.tasks.activationTask.holdUpTime} seconds")
+                        Exception("[A/B-Test Module] Offer from eltenix not received within the allotted ${manager.taskService.activationTask.holdUpTime} seconds")
                     manager.listener?.onChanged(DTDRemoteConfigChangeResult.Failure, e)
                     manager.processedExperiments.markAsProcessed(suitableExperiments.items)
                     Logger.info("[A/B-Test Module] Suitable experiments [${suitableExperiments.items}] marked as refused")

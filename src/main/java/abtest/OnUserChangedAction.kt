@@ -5,7 +5,7 @@ import com.eltenix.analytics.internal.domain.User
 
 internal class OnUserChangedAction(
     private val manager: ExperimentProcessor
-) : (prevUser: User) -> Unit {
+) : (User) -> Unit {
     /**
      * Nothing is done without a listener or when user counting is off.
      */
@@ -16,20 +16,20 @@ internal class OnUserChangedAction(
 
         // The previous user's pending activation, markers and temporary processed marks are
         // cleared before the state is rebuilt for the new user.
-        manager.tasks.activationTask.stopTask()
+        manager.taskService.activationTask.stopTask()
         manager.activationPending = false
         manager.processedExperiments.removeAudienceCheckMarks()
         manager.provider.experimentMarker = null
         manager.provider.eventProvider = null
-        manager.markers.cacheExperimentMarker(
+        manager.involvedExperiments.cacheExperimentMarker(
             marker = null
         )
         manager.processedExperiments.clearTemporaryProcessedExperiments()
-        manager.markers.stopActiveExperiment()
+        manager.involvedExperiments.stopActiveExperiment()
         manager.state.createExperimentState()
         manager.prepareState()
 
-        val experimentMarker = manager.markers.tryLoadExperimentMarker()
+        val experimentMarker = manager.involvedExperiments.tryLoadExperimentMarker()
 
         // The new user's cached experiment is resumed if one exists.
         if (experimentMarker != null) {
@@ -37,7 +37,7 @@ internal class OnUserChangedAction(
         } else {
             // If the previous user was in a group, its config parameters are cleared and the
             // change is reported before the next experiment is offered.
-            if (manager.markers.isUserHasInvolvedGroup(prevUser)) {
+            if (manager.involvedExperiments.isUserHasInvolvedGroup(prevUser)) {
                 manager.remoteConfigStore.clearRemoteConfigParameters()
                 manager.listener?.onPrepareToChange()
                 manager.listener?.onChanged(DTDRemoteConfigChangeResult.Success)

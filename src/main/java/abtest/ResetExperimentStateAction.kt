@@ -7,9 +7,9 @@ internal class ResetExperimentStateAction(
      * Clears user data, then re-evaluates with no triggering event.
      */
     override fun invoke() {
-        manager.updateUserData(null)
-        manager.processEvent(
-            event = null
+        manager.updateReportData(null)
+        manager.searchOnEvent(
+            eventObject = null
         )
     }
 }

@@ -15,7 +15,7 @@ class ProgressReport(
     override val code: String = ""
     val timestamp: Long = System.currentTimeMillis()
 
-    override fun getJson(): String {
+    override val json: String get() {
         val json = JSONObject()
         json.accumulate("code", code)
         json.accumulate("timestamp", timestamp)

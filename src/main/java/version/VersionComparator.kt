@@ -11,8 +11,8 @@ internal class VersionComparator {
                 return 0
             }
 
-            val list1 = first.split(*charArrayOf()).toMutableList()
-            val list2 = second.split(*charArrayOf()).toMutableList()
+            val list1 = first.split('.').toMutableList()
+            val list2 = second.split('.').toMutableList()
 
             val count = list1.size - list2.size
             if (count == 0) {
@@ -20,7 +20,7 @@ internal class VersionComparator {
             }
 
             val zeros = mutableListOf<String>()
-            for (p in 0 until count) {
+            for (p in 0 until Math.abs(count)) {
                 zeros.add("0")
             }
             if (count > 0) {

@@ -9,8 +9,8 @@ class UserSessionComparator<T> : Comparator<User> {
         val sessionId1 = user1.sessionId ?: Long.MAX_VALUE
         val sessionId2 = user2.sessionId ?: Long.MAX_VALUE
         return compareValues(
-            sessionId1 < user1.sessionId ?: Long.MAX_VALUE,
-            sessionId2 < user2.sessionId ?: Long.MAX_VALUE
+            sessionId1,
+            sessionId2
         )
     }
 

@@ -3,4 +3,4 @@ package app.backend
 /**
  * Sealed, so a when over identification outcomes can be exhaustive.
  */
-internal sealed class BackendSummary
+sealed class BackendSummary

@@ -4,7 +4,7 @@ package app.backend
  * Every field is nullable; a null field is left out of toString rather than printed with a
  * default.
  */
-internal data class UserData(
+data class UserData(
     var created: Long? = null,
     var isNewUser: Boolean? = null,
     var firstVersion: String? = null,

@@ -14,8 +14,8 @@ class GoogleInstallReferrer(private val referrerClient: InstallReferrerConnector
     private var listener: ReferrerStateCallback? = null
 
     /**
-     * Callback states are forwarded under different names, so listeners depend on this exact
-     * mapping.
+     * Callback states are forwarded as the matching InstallReferrerState; a missing referrer is
+     * forwarded as ServiceUnavailableState.
      */
     private val callback = object : InstallReferrerCallback {
         override fun onReferrerReceived(
@@ -40,7 +40,7 @@ class GoogleInstallReferrer(private val referrerClient: InstallReferrerConnector
         }
 
         override fun onServiceUnavailable() {
-            listener?.onStateChanged(InstallReferrerState.FeatureNotSupportedState)
+            listener?.onStateChanged(InstallReferrerState.ServiceUnavailableState)
         }
 
         override fun onServiceDisconnected() {
@@ -48,7 +48,7 @@ class GoogleInstallReferrer(private val referrerClient: InstallReferrerConnector
         }
 
         override fun onFeatureNotSupported() {
-            listener?.onStateChanged(InstallReferrerState.DeveloperErrorState)
+            listener?.onStateChanged(InstallReferrerState.FeatureNotSupportedState)
         }
     }
 
@@ -62,8 +62,8 @@ class GoogleInstallReferrer(private val referrerClient: InstallReferrerConnector
             // stored one.
             installReferrerListener.onStateChanged(InstallReferrerState.UnknownState)
         } catch (e: NoClassDefFoundError) {
-            // A missing class reports OkState, so OkState here does not mean a result arrived.
-            installReferrerListener.onStateChanged(InstallReferrerState.OkState)
+            // A missing referrer library means the feature is not there.
+            installReferrerListener.onStateChanged(InstallReferrerState.FeatureNotSupportedState)
         } catch (e: DeadObjectException) {
             installReferrerListener.onStateChanged(InstallReferrerState.ServiceTimeoutState)
         } catch (e: Exception) {

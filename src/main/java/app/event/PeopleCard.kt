@@ -104,8 +104,9 @@ class PeopleCard(
             json = (value as AttributeValue.StringValue).string
         }
 
-        currentParams.containsName("userId")?.apply {
-            userId = (value as AttributeValue.LongValue).aLong
+        currentParams.containsName("changedKeys")?.apply {
+            val keys = JSONArray((value as AttributeValue.StringValue).string)
+            changedKeys = MutableList(keys.length()) { keys.getString(it) }
         }
 
         currentParams.containsName("updated")?.apply {

@@ -4,7 +4,7 @@ import app.tracking.Event
 import org.json.JSONObject
 
 /**
- * Event with code "tstr". timestamp is taken once at construction, so getJson reports the creation
+ * Event with code "tstr". timestamp is taken once at construction, so json reports the creation
  * time however late it is called.
  */
 class TesterReport(
@@ -14,13 +14,13 @@ class TesterReport(
 ) : Event {
     private val timestamp: Long = System.currentTimeMillis()
 
-    override fun getCode(): String {
+    override val code: String get() {
         return "tstr"
     }
 
-    override fun getJson(): String {
+    override val json: String get() {
         val details = JSONObject()
-        details.accumulate("code", getCode())
+        details.accumulate("code", code)
         details.accumulate("timestamp", timestamp)
         details.accumulate("sessionId", sessionId)
         details.accumulate("level", level)
@@ -31,7 +31,7 @@ class TesterReport(
     override fun toString(): String {
         val b = StringBuffer()
         b.append("\n")
-        b.append("\t code: ").append(getCode()).append("\n")
+        b.append("\t code: ").append(code).append("\n")
         b.append("\t timestamp: ").append(timestamp).append("\n")
         b.append("\t sessionId: ").append(sessionId).append("\n")
         b.append("\t level: ").append(level).append("\n")

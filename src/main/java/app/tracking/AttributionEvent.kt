@@ -22,7 +22,7 @@ class AttributionEvent(val sessionId: Long? = null,
      */
     val timestamp = System.currentTimeMillis()
 
-    override fun getJson(): String? {
+    override val json: String? get() {
         val json = JSONObject()
         json.accumulate("code", code)
         json.accumulate("timestamp", timestamp)

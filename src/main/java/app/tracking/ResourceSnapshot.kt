@@ -24,7 +24,7 @@ class ResourceSnapshot(val level: Int,
      */
     val timestamp = System.currentTimeMillis()
 
-    override fun getJson(): String? {
+    override val json: String? get() {
         val json = JSONObject()
         json.accumulate("code", code)
         json.accumulate("timestamp", timestamp)

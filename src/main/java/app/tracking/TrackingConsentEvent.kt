@@ -12,7 +12,7 @@ class TrackingConsentEvent(val trackingAllowed: Boolean) : Event {
      */
     val timestamp = System.currentTimeMillis()
 
-    override fun getJson(): String? {
+    override val json: String? get() {
         val json = JSONObject()
 
         json.accumulate("code", code);

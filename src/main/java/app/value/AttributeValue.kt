@@ -4,7 +4,7 @@ package app.value
  * Closed set of attribute types. The OrNull variants can hold null, and only the Double variants
  * and IntOrNullValue have a mutable field.
  */
-internal sealed class AttributeValue {
+sealed class AttributeValue {
     data class IntValue(val anInt: Int) : AttributeValue()
     data class LongValue(val aLong: Long) : AttributeValue()
     data class DoubleValue(@JvmField var aDouble: Double) : AttributeValue()

@@ -74,15 +74,18 @@ class EventParamSql {
                         selectionBuilder.append(" and ")
                     }
 
+                    // A null value is matched with IS NULL or IS NOT NULL, which take no arg.
+                    if (value.string == null)
+                        selectionBuilder.append(param.name + if (operator == SqlOperator.JEST_ONE) " IS NULL" else " IS NOT NULL")
                     // Only the first string parameter is matched with LIKE
-                    if (!selectionBuilder.contains("LIKE"))
+                    else if (!selectionBuilder.contains("LIKE"))
                         // Example: name "a" then code "b" give "name LIKE ? and code=?". A LIKE
                         // without % or _ in its argument matches the whole string, ignoring ASCII
                         // case.
                         selectionBuilder.append(param.name + " LIKE ?")
                     else
                         selectionBuilder.append(param.name + operator.symbol)
-                    selectionArgsList.add(value.string)
+                    if (value.string != null) selectionArgsList.add(value.string)
                 }
 
                 is AttributeValue.StringValue -> {

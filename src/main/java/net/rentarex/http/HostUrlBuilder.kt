@@ -2,6 +2,7 @@ package net.rentarex.http
 
 import java.net.URI
 import java.net.URL
+import java.net.URLEncoder
 
 /**
  * Builder creates the request URL based on added fields
@@ -32,7 +33,7 @@ class HostUrlBuilder(var host: String) : UrlBuilder {
             if (!isFirst) {
                 sb.append("&")
             }
-            sb.append(k).append("=").append(v)
+            sb.append(URLEncoder.encode(k, "UTF-8")).append("=").append(URLEncoder.encode(v, "UTF-8"))
             isFirst = false
         }
 
