@@ -165,7 +165,10 @@ internal class AnalyticsController(
     }
 
     fun startSdk() {
-        if (started) Logger.error("The SDK is already running!")
+        if (started) {
+            Logger.error("The SDK is already running!")
+            return
+        }
         // If a session is already active, none of the startup steps run.
         if (activityService.isActive) {
             Logger.error("Activity cannot be launched before the SDK starts!")

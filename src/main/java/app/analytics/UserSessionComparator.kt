@@ -3,7 +3,7 @@ package app.analytics
 import com.eltenix.analytics.internal.domain.User
 import kotlin.comparisons.compareValues
 
-class UserSessionComparator<T> : Comparator<User> {
+class UserSessionComparator : Comparator<User> {
     override fun compare(user1: User, user2: User): Int {
         // A missing sessionId is replaced by Long.MAX_VALUE before comparing.
         val sessionId1 = user1.sessionId ?: Long.MAX_VALUE
