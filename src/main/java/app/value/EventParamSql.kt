@@ -75,17 +75,20 @@ class EventParamSql {
                     }
 
                     // A null value is matched with IS NULL or IS NOT NULL, which take no arg.
-                    if (value.string == null)
+                    if (value.string == null) {
                         selectionBuilder.append(param.name + if (operator == SqlOperator.JEST_ONE) " IS NULL" else " IS NOT NULL")
+                        return
+                    }
+
                     // Only the first string parameter is matched with LIKE
-                    else if (!selectionBuilder.contains("LIKE"))
+                    if (!selectionBuilder.contains("LIKE"))
                         // Example: name "a" then code "b" give "name LIKE ? and code=?". A LIKE
                         // without % or _ in its argument matches the whole string, ignoring ASCII
                         // case.
                         selectionBuilder.append(param.name + " LIKE ?")
                     else
                         selectionBuilder.append(param.name + operator.symbol)
-                    if (value.string != null) selectionArgsList.add(value.string)
+                    selectionArgsList.add(value.string)
                 }
 
                 is AttributeValue.StringValue -> {

@@ -253,16 +253,11 @@ public class TextInput
                             public CharSequence filter(CharSequence source, int start, int end,
                                                        Spanned dest, int dstart, int dend) {
                                 StringBuilder sb = new StringBuilder();
-                                // h marks where the new characters start in source; every allowed
-                                // one from there on is kept.
-                                int h = start;
                                 boolean removed = false;
                                 for (int i = start; i<end; i++) {
                                     char letter = source.charAt(i);
                                     if (allowed.indexOf(letter) >= 0) {
-                                        if (i >= h) {
-                                            sb.append(letter);
-                                        }
+                                        sb.append(letter);
                                     }
                                     else {
                                         removed = true;
