@@ -11,6 +11,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -178,7 +180,7 @@ public class NeActivity extends NativeActivity implements IDownloaderClient, IPl
             appScreenManager = new AppScreenManager(this);
 
             // Hide-navigation layout is turned off only above API 20.
-            if (android.os.Build.VERSION.SDK_INT > 20){
+            if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
                 appScreenManager.setUiFlagLayoutHideNavigation(false);
             }
 
@@ -192,7 +194,7 @@ public class NeActivity extends NativeActivity implements IDownloaderClient, IPl
             // activity is created. Static wrappers that call tools directly have no null check.
             tools = new ExternalTools(sNeActivity);
             placementController = new PlacementController(sNeActivity, "sNeActivity");
-            progressor = new Progressor(sNeActivity, "NeActivity", 0);
+            progressor = new Progressor(sNeActivity, "NeActivity", Progressor.PROGRESS_DIALOG);
 
             // With a complete OBB the normal loading screen is shown. Otherwise the OBB progress
             // dialog is shown until the download completes.
@@ -207,7 +209,7 @@ public class NeActivity extends NativeActivity implements IDownloaderClient, IPl
             IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
 
-            mDecorView.setBackgroundColor(0x00000000); //прозрачный
+            mDecorView.setBackgroundColor(Color.TRANSPARENT); //прозрачный
 
             // Настроить сервис внутриигровых покупок
             PurchaseController.getInstance().setupService(this);
@@ -585,14 +587,14 @@ public class NeActivity extends NativeActivity implements IDownloaderClient, IPl
         Log.d(TAG, "surfaceChanged holder: " + surfHolder.toString() + " format:" + format + " width = "
                 + width + "; height = " + height);
         // The incoming format is logged but replaced by -1 (PixelFormat.OPAQUE).
-        super.surfaceChanged(surfHolder, -1, width, height);
+        super.surfaceChanged(surfHolder, PixelFormat.OPAQUE, width, height);
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder surfHolder) {
         // -1 is PixelFormat.OPAQUE. It is also forced in surfaceChanged so the format given to
         // super never changes.
-        surfHolder.setFormat(-1);
+        surfHolder.setFormat(PixelFormat.OPAQUE);
         Log.d(TAG, "surfaceCreated holder = " + surfHolder.toString());
         super.surfaceCreated(surfHolder);
     }

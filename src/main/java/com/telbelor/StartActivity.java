@@ -90,7 +90,7 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
 		{
 				// Created after the splash show is queued; a failure here is only logged and
 				// leaves progressor null, which onStop checks.
-				progressor = new Progressor(sStartActivity, "StartActivity", 0);
+				progressor = new Progressor(sStartActivity, "StartActivity", Progressor.PROGRESS_DIALOG);
 				progressor.showLoading();
 
 		}
@@ -123,7 +123,7 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
 
 			// Runtime storage permissions exist only from API 23. Below that, bPermissionGranted
 			// stays false, so callers also test sdkInt < 23.
-			if (sdkInt >= 23)
+			if (sdkInt >= Build.VERSION_CODES.M)
 			{
 				int check1 = ContextCompat.checkSelfPermission(sStartActivity, READ_EXTERNAL_STORAGE);
 				int check2 = ContextCompat.checkSelfPermission(sStartActivity, WRITE_EXTERNAL_STORAGE);
@@ -355,7 +355,7 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
 		{
 			// On API 23 and up, the run waits until permission is granted; below 23 it always
 			// proceeds. bFirstStarted is set either way.
-			if( bPermissionGranted || sdkInt < 23 )				
+			if( bPermissionGranted || sdkInt < Build.VERSION_CODES.M )				
 			{
 				final Handler handler = new Handler();
 				final Runnable r = new Runnable()
