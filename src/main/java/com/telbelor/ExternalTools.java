@@ -227,8 +227,7 @@ public class ExternalTools {
     {
         String packageName = sNeActivity.getPackageName();
         int resId = sNeActivity.getResources().getIdentifier(aString, "string", packageName);
-        String sString = sNeActivity.getString(resId);
-        return sString;
+        return sNeActivity.getString(resId);
     }
 
     /**
@@ -286,8 +285,7 @@ public class ExternalTools {
         Map<String, Object> eventValue = new HashMap<String, Object>();
 
         eventValue.put("user_id", GDPRLoadData());
-        int nSession = Callback.GetCountSession();
-        eventValue.put("session", nSession);
+        eventValue.put("session", Callback.GetCountSession());
 
         // Elapsed milliseconds since the activity's start time.
         long diff = (Calendar.getInstance()).getTime().getTime() - (sNeActivity.getStartTime()).getTime();

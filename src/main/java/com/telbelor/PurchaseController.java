@@ -59,9 +59,7 @@ public class PurchaseController {
 	 * @return storeName
 	 */
 	public static String getStoreName() {
-		String storeName = "Google";
-
-		return storeName;
+		return "Google";
 	}
 
 	public static boolean isStoreGoogle() {
