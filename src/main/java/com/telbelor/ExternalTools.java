@@ -600,7 +600,6 @@ public class ExternalTools {
                 @Override
                 public void run() {
                     sNeActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    View rootView = sNeActivity.getWindow().getDecorView().getRootView();
                     LayoutInflater inflater = sNeActivity.getLayoutInflater();
                     View mainView = inflater.inflate(R.layout.main_layout, null);
                     mainView.setKeepScreenOn(true);
@@ -614,7 +613,6 @@ public class ExternalTools {
                 @Override
                 public void run() {
                     sNeActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    View rootView = sNeActivity.getWindow().getDecorView().getRootView();
                     LayoutInflater inflater = sNeActivity.getLayoutInflater();
                     View mainView = inflater.inflate(R.layout.main_layout, null);
                     mainView.setKeepScreenOn(false);
@@ -637,7 +635,6 @@ public class ExternalTools {
             sNeActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    View rootView = sNeActivity.getWindow().getDecorView().getRootView();
                     LayoutInflater inflater = sNeActivity.getLayoutInflater();
                     View mainView = inflater.inflate(R.layout.main_layout, null);
                     sNeActivity.setContentView(mainView);
@@ -649,7 +646,6 @@ public class ExternalTools {
             sNeActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    View rootView = sNeActivity.getWindow().getDecorView().getRootView();
                     LayoutInflater inflater = sNeActivity.getLayoutInflater();
                     View mainView = inflater.inflate(R.layout.main_layout, null);
                     sNeActivity.setContentView(mainView);
