@@ -1019,9 +1019,9 @@ private static int getNearestPOT(int n) {
         // States above 14 (15 to 18 in the table below) are failure or cancellation states, so
         // they are logged as errors. Lower states are logged as info.
         if (newState > 14)
-            Log.e(TAG, "onDownloadStateChanged - message = " + getDownloaderStringResourceIDFromState(newState));
+            Log.e(TAG, "onDownloadStateChanged - message = " + getDownloaderStateMessage(newState));
         else
-            Log.i(TAG, "onDownloadStateChanged - message = " + getDownloaderStringResourceIDFromState(newState));
+            Log.i(TAG, "onDownloadStateChanged - message = " + getDownloaderStateMessage(newState));
 
         // The native side is told about every state change. On completion it also gets a
         // completion call, and only after that is the progress dialog hidden.
@@ -1055,7 +1055,7 @@ private static int getNearestPOT(int n) {
     /**
      * Any state not listed, including 0, gives "Starting...".
      */
-    static String getDownloaderStringResourceIDFromState(int state) {
+    static String getDownloaderStateMessage(int state) {
         String sMsgState = "Starting...";
         switch (state) {
             case 1:
