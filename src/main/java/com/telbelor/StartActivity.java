@@ -125,9 +125,9 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
 			// stays false, so callers also test sdkInt < 23.
 			if (sdkInt >= Build.VERSION_CODES.M)
 			{
-				int check1 = ContextCompat.checkSelfPermission(sStartActivity, READ_EXTERNAL_STORAGE);
-				int check2 = ContextCompat.checkSelfPermission(sStartActivity, WRITE_EXTERNAL_STORAGE);
-				if (check1 != PackageManager.PERMISSION_GRANTED || check2 != PackageManager.PERMISSION_GRANTED)
+				int readPermission = ContextCompat.checkSelfPermission(sStartActivity, READ_EXTERNAL_STORAGE);
+				int writePermission = ContextCompat.checkSelfPermission(sStartActivity, WRITE_EXTERNAL_STORAGE);
+				if (readPermission != PackageManager.PERMISSION_GRANTED || writePermission != PackageManager.PERMISSION_GRANTED)
 				{
 					Log.d( TAG, "!= PackageManager.PERMISSION_GRANTED" );
 					// The answer comes back asynchronously in onRequestPermissionsResult under the
@@ -274,12 +274,12 @@ public class StartActivity extends Activity implements AlertDialogBuilder.IClick
 			// Only redirects when an NeActivity instance already exists; otherwise the new intent
 			// stays with this activity.
 			if( NeActivity.getInstance() != null) {
-				Intent arenaIntent = new Intent(this, NeActivity.class);
+				Intent neActivityIntent = new Intent(this, NeActivity.class);
 				// REORDER_TO_FRONT brings an existing NeActivity to the top instead of creating a
 				// second one.
-				arenaIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				neActivityIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-				startActivityIfNeeded(arenaIntent, 0);
+				startActivityIfNeeded(neActivityIntent, 0);
 			}
 		}
 		catch (Exception e)
