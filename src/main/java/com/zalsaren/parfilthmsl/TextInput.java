@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -235,9 +236,9 @@ public class TextInput
                     // The flags keep the IME from taking over the screen in landscape, and the
                     // action makes Enter report Done (6), which the editor listener checks.
                     int options = activeInput.getImeOptions();
-                    options |= 0x2000000; //IME_FLAG_NO_FULLSCREEN
-                    options |= 0x10000000; //IME_FLAG_NO_EXTRACT_UI
-                    options |= 6;//EditorInfo.IME_ACTION_DONE;
+                    options |= EditorInfo.IME_FLAG_NO_FULLSCREEN;
+                    options |= EditorInfo.IME_FLAG_NO_EXTRACT_UI;
+                    options |= EditorInfo.IME_ACTION_DONE;
                     activeInput.setImeOptions(options );
 
                     ArrayList<InputFilter> filters = new ArrayList<InputFilter>();
@@ -307,7 +308,7 @@ public class TextInput
                         @Override
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                             // Done or Enter submits; any other editor action cancels the dialog.
-                            if (actionId == 6 || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+                            if (actionId == EditorInfo.IME_ACTION_DONE || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
                                 String text = activeInput.getText().toString();
                                 String result;
                                 if ((allowed != null)&&(!allowed.isEmpty())) {
