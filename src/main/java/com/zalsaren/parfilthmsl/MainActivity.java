@@ -394,7 +394,7 @@ public class MainActivity extends NativeActivity implements AlertDialogBuilder.I
         NELog.d(TAG, "checkExternalStoragePermission; sdkInt = " + sdkInt);
         // On API 33 and above the single media permission passed in is checked. Below 33, the
         // legacy read and write storage pair is checked instead, and the argument is ignored.
-        if (sdkInt >= 33)
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU)
         {
             if (ContextCompat.checkSelfPermission(getInstance(), PermissionString) != PackageManager.PERMISSION_GRANTED)
             {
@@ -643,11 +643,11 @@ public class MainActivity extends NativeActivity implements AlertDialogBuilder.I
 
         // The build-flag arguments are fixed literals, so the exact alarm permission is never
         // requested and the notification permission is requested on API 33 and above.
-        if (Build.VERSION.SDK_INT >= 31 && checkBuildFlag("false")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkBuildFlag("false")) {
             NELog.d(TAG, "request SCHEDULE_EXACT_ALARM permission");
             permissionsToRequest.add(Manifest.permission.SCHEDULE_EXACT_ALARM);
         }
-        if (Build.VERSION.SDK_INT >= 33 && checkBuildFlag("true")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkBuildFlag("true")) {
             NELog.d(TAG, "request POST_NOTIFICATIONS permission");
             permissionsToRequest.add(Manifest.permission.POST_NOTIFICATIONS);
         }
@@ -848,7 +848,7 @@ public class MainActivity extends NativeActivity implements AlertDialogBuilder.I
                         public void onClick(DialogInterface dialog,int id) {
                             NELog.d(TAG, "tryRegisterPushNotifications OK");
                             {
-                                SharedPreferences prefs = MainActivity.getInstance().getApplicationContext().getSharedPreferences("F2PPreferences", MODE_PRIVATE);
+                                SharedPreferences prefs = MainActivity.getInstance().getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putInt("isPlayhavenPushNotificationsRegistered", 1);
                                 editor.apply();
@@ -1277,7 +1277,7 @@ public class MainActivity extends NativeActivity implements AlertDialogBuilder.I
                 {
                     if (show)
                     {
-                        progressor = new Progressor(getInstance(), "MainActivity", 0);
+                        progressor = new Progressor(getInstance(), "MainActivity", Progressor.PROGRESS_DIALOG);
                     }
                     else
                     {

@@ -135,7 +135,7 @@ public class NotificationAlarmService extends Service {
                     .setGroupSummary(true);
             // The fixed id -100 makes every post replace the same group summary instead of adding
             // one per notification.
-            notificationManager.notify(-100, summaryBuilder.build());
+            notificationManager.notify(LocalNotificationsService.GROUP_NOTIFICATION_ID, summaryBuilder.build());
         }
         else if (lni.time > currentTime) {
             Intent notificationIntent = new Intent(this, NotificationPublisher.class);
