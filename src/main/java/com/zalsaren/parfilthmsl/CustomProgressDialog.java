@@ -39,7 +39,7 @@ public class CustomProgressDialog extends ProgressDialog implements IProgress  {
 
         setContentView(R.layout.progress_loading);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         if (progressBar != null) {
             // Toggling GONE then VISIBLE leaves the bar visible; the first call has no lasting

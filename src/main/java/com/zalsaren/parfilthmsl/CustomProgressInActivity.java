@@ -24,7 +24,7 @@ public class CustomProgressInActivity implements IProgress {
         sName = name;
         // Replaces the activity's whole content view with the loading layout.
         mActivity.setContentView(R.layout.progress_loading);
-        progressBar = (ProgressBar) mActivity.findViewById(R.id.progressBar);
+        progressBar = mActivity.findViewById(R.id.progressBar);
 
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);

@@ -337,8 +337,7 @@ public class TextInput
                     int displayWidth = displayMetrics.widthPixels;
                     WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
                     layoutParams.copyFrom(activeAlertWindow.getWindow().getAttributes());
-                    int dialogWindowWidth = (int) (displayWidth);
-                    layoutParams.width = dialogWindowWidth;
+                    layoutParams.width = displayWidth;
                     activeAlertWindow.getWindow().setAttributes(layoutParams);
 
                     // Resets the keyboard state before the delayed show so showKeyboard does not
