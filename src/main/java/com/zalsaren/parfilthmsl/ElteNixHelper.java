@@ -44,8 +44,7 @@ public class ElteNixHelper {
         config.setUserId(MainActivity.getUDID());
         // Tracking availability follows the stored consent at start; SetGDPRAccept changes it
         // later.
-        boolean gdpr_accept = Callback.IsGDPRAccept();
-        if (gdpr_accept)
+        if (Callback.IsGDPRAccept())
             config.setTrackingAvailability(DTDTrackingStatus.Enable);
         else
             config.setTrackingAvailability(DTDTrackingStatus.Disable);
@@ -140,9 +139,7 @@ public class ElteNixHelper {
 
     public void LogCustomEvent(String name, Bundle b) {
         try {
-            DTDCustomEventParameters rp = toDTDCustomEventParameters(b);
-
-            mAnalytics.customEvent(name, rp);
+            mAnalytics.customEvent(name, toDTDCustomEventParameters(b));
         } catch (Exception e) {
             // Send failures are logged and swallowed so callers never see them.
             MainActivity.Catch(TAG, "LogCustomEvent", e);
@@ -191,14 +188,12 @@ public class ElteNixHelper {
         mAnalytics.virtualCurrencyPayment(currencyName, orderId, amount, currencyAmount, itemType);
     }
 
-    public void LevelUp(final int level, Bundle _params) {
-        Map<String, Long> params = toMap(_params);
-        mAnalytics.levelUp(level, params);
+    public void LevelUp(final int level, Bundle params) {
+        mAnalytics.levelUp(level, toMap(params));
     }
 
-    public void CurrentBalance(Bundle _params) {
-        Map<String, Long> params = toMap(_params);
-        mAnalytics.currentBalance(params);
+    public void CurrentBalance(Bundle params) {
+        mAnalytics.currentBalance(toMap(params));
     }
 
     public void CurrencyAccrual(String currencyName, int amount, String source, int accrualType) {

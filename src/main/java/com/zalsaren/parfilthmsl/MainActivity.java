@@ -1376,8 +1376,7 @@ public class MainActivity extends NativeActivity implements AlertDialogBuilder.I
                     OutputStream fOut = new FileOutputStream(file);
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    int len = data.length;
-                    Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(data, 0, len), null, options);
+                    Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(data, 0, data.length), null, options);
 
                     // The decoded image is always re-encoded as JPEG at quality 85, whatever
                     // format the input bytes had. If the bytes cannot be decoded, bitmap is null

@@ -134,8 +134,7 @@ public class TextInput
                 sb.append(letter);
             }
         }
-        String filtered = sb.toString();
-        return filtered;
+        return sb.toString();
     }
 
     /**
@@ -299,8 +298,7 @@ public class TextInput
                     activeAlertWindow = alert.create();
 
                     // Anchored at the bottom so it sits just above the keyboard.
-                    int gravity = Gravity.BOTTOM;
-                    activeAlertWindow.getWindow().setGravity(gravity);
+                    activeAlertWindow.getWindow().setGravity(Gravity.BOTTOM);
 
                     activeInput.alertWindow = activeAlertWindow;
 
