@@ -98,8 +98,8 @@ public class AppsFlyerHelper {
                     // launch.
                     if (appsflyerMediaSource.equals("Non-organic"))
                     {
-                        String mp = Objects.requireNonNull(conversionData.get("is_first_launch")).toString();
-                        if (mp.equals("true")){
+                        String isFirstLaunch = Objects.requireNonNull(conversionData.get("is_first_launch")).toString();
+                        if (isFirstLaunch.equals("true")){
 
                             NELog.d(TAG, "Conversion: First Launch");
 

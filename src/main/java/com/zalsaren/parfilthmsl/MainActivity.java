@@ -796,10 +796,10 @@ public class MainActivity extends NativeActivity implements AlertDialogBuilder.I
         {
             // The Unity activity is looked up by name at runtime. Without that class, forName
             // throws and false is returned.
-            Class<?> class1 = Class.forName("com.unity3d.player.UnityPlayerActivity");
-            if (class1 != null)
+            Class<?> activityClass = Class.forName("com.unity3d.player.UnityPlayerActivity");
+            if (activityClass != null)
             {
-                Intent intent = new Intent(getInstance(), class1);
+                Intent intent = new Intent(getInstance(), activityClass);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 getInstance().startActivityIfNeeded(intent, 0);
                 return true;

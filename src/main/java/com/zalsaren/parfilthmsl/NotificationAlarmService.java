@@ -93,7 +93,7 @@ public class NotificationAlarmService extends Service {
 
         // The app counts as in front only while MainActivity exists and is not paused.
         // Notifications that are due are dropped while the player is in the app.
-        boolean bInForegroun = MainActivity.getInstance() != null && !MainActivity.isPaused;
+        boolean bInForeground = MainActivity.getInstance() != null && !MainActivity.isPaused;
 
         long currentTime = Calendar.getInstance().getTime().getTime();
 
@@ -112,7 +112,7 @@ public class NotificationAlarmService extends Service {
         LocalNotificationsService.cancelLocalNotification(this, lni.id);
         // A one-second tolerance: a time up to 1000 ms ahead counts as due now. For example, time
         // = now + 800 posts at once when the app is in the background.
-        if (!bInForegroun && lni.time < currentTime + 1000) {
+        if (!bInForeground && lni.time < currentTime + 1000) {
             NELog.d(TAG, "SendNotification [" + lni.id + "] " + lni.body);
             Intent notiInt = new Intent(this, MainActivity.class);
             PendingIntent activity = PendingIntent.getActivity(this, 0, notiInt, PendingIntent.FLAG_IMMUTABLE);
