@@ -215,11 +215,11 @@ public class AppsFlyerHelper {
                         for (int k = 1; k < 10; ++k) {
                             String key = "deep_link_sub" + k;
                             if (info.has(key)) {
-                                String urlKey = deepLinkObj.getStringValue(key);
-                                if (urlKey != null && !urlKey.isEmpty()) {
+                                String value = deepLinkObj.getStringValue(key);
+                                if (value != null && !value.isEmpty()) {
                                     if (deepLink == null)
                                         deepLink = new JSONObject();
-                                    deepLink.put(key, urlKey);
+                                    deepLink.put(key, value);
                                 }
                             }
                         }

@@ -52,10 +52,10 @@ public class GPGSHelper
 		// An empty stored value means "allowed"; any non-empty value disables auto-connect.
 		boolean autoConnectAllowed = MainActivity.readPreferences(AUTO_CONNECT_KEY).isEmpty();
 
-		// Despite the name, true means the user has not signed out, since SignOut stores "true".
-		boolean userLogout = MainActivity.readPreferences(USER_LOGOUT).isEmpty();
+		// True means the user has not signed out, since SignOut stores "true".
+		boolean notSignedOut = MainActivity.readPreferences(USER_LOGOUT).isEmpty();
 
-		if(!apiClient.isConnected() && autoConnectAllowed && userLogout) {
+		if(!apiClient.isConnected() && autoConnectAllowed && notSignedOut) {
 			NELog.d(TAG, "connect");
 			
 			apiClient.connect();

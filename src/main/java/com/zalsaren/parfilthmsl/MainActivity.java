@@ -1203,7 +1203,7 @@ public class MainActivity extends NativeActivity implements AlertDialogBuilder.I
     {
         // The fixed suffix is appended to ANDROID_ID before hashing, so the stored ID is not the
         // raw system ID.
-        String random = "EGUDID";
+        String suffix = "EGUDID";
 
         // Lookup order is memory, then preferences, then a newly generated value. Once an ID is
         // generated, setUDID caches it in both memory and preferences, so later calls return the
@@ -1217,7 +1217,7 @@ public class MainActivity extends NativeActivity implements AlertDialogBuilder.I
                 String android_id = Settings.Secure.getString(getInstance().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 if (android_id != null && !android_id.isEmpty())
                 {
-                    udid = StringEncodeToSHA1(android_id+random);
+                    udid = StringEncodeToSHA1(android_id+suffix);
                 }
                 else
                 {
@@ -1589,9 +1589,9 @@ public class MainActivity extends NativeActivity implements AlertDialogBuilder.I
      * Game values are 1 for landscape, 2 for portrait and 0 for any other orientation.
      * _ToSysOrientation is the inverse, returning -1 for unknown values.
      */
-    private static int _ToNEOrientation(int paradigm)
+    private static int _ToNEOrientation(int sysOrientation)
     {
-        switch (paradigm)
+        switch (sysOrientation)
         {
             case Configuration.ORIENTATION_LANDSCAPE:
                 return 1;
@@ -1603,9 +1603,9 @@ public class MainActivity extends NativeActivity implements AlertDialogBuilder.I
         return 0;
     }
 
-    private static int _ToSysOrientation(int paradigm)
+    private static int _ToSysOrientation(int orientation)
     {
-        switch (paradigm)
+        switch (orientation)
         {
             case 1:
                 return Configuration.ORIENTATION_LANDSCAPE;
