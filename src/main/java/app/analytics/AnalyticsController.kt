@@ -208,12 +208,12 @@ internal class AnalyticsController(
             // We receive data from the backend
             analyticsConfigService.receiveUserBackendIds()
         }
-        // Set last; setLoggingEnabled reads this to choose between a partial restart and a full
+        // Set last; setTrackingAvailability reads this to choose between a partial restart and a full
         // startSdk.
         started = true
     }
 
-    override fun getSdkVersion(block: (isTracking: Boolean) -> Unit) {
+    override fun getTrackingAvailability(block: (isTracking: Boolean) -> Unit) {
         block(projectService.getTrackingAvailable())
     }
 
@@ -325,7 +325,7 @@ internal class AnalyticsController(
         block(projectService.getObfuscatedAccountId())
     }
 
-    override fun getUserId(block: (String?) -> Unit) {
+    override fun getSdkVersion(block: (String?) -> Unit) {
         block(projectService.getSDKVersion())
     }
 
@@ -333,7 +333,7 @@ internal class AnalyticsController(
         block(projectService.deviceIdentifiers.deviceIdentifier)
     }
 
-    override fun setUserProperty(fromUserId: String, toUserId: String) {
+    override fun replaceUserId(fromUserId: String, toUserId: String) {
         val users = userService.allUsers
         val user = users.find { it.userId == fromUserId }
         if (user == null) {
@@ -392,7 +392,7 @@ internal class AnalyticsController(
         peopleService.removeInactiveUsers(newInactiveUsers)
     }
 
-    override fun isTracking(block: (Boolean) -> Unit) {
+    override fun isRestoreTransactionHistoryRequired(block: (Boolean) -> Unit) {
         block(subscriptionService.isNeedRestoreHistory)
     }
 
@@ -400,7 +400,7 @@ internal class AnalyticsController(
         block(userService.userLevel)
     }
 
-    override fun getActiveUserId(block: (String) -> Unit) {
+    override fun getUserId(block: (String) -> Unit) {
         val activeUserId = userService.activeUserId
         if (activeUserId != null) {
             block(activeUserId)
@@ -409,7 +409,7 @@ internal class AnalyticsController(
         }
     }
 
-    override fun setLoggingEnabled(isEnabled: Boolean) {
+    override fun setTrackingAvailability(isEnabled: Boolean) {
         // Asking for the state already in place changes nothing, but enabling still queues a fresh
         // consent event.
         if (projectService.getTrackingAvailable() == isEnabled) {
@@ -515,7 +515,7 @@ internal class AnalyticsController(
         Logger.info("Set level [$newUserLevel] for user [${userId ?: ""}]")
     }
 
-    override fun setEnabled(tutorialStep: Int) {
+    override fun sendTutorialEvent(tutorialStep: Int) {
         val sessionId = activityService.sessionId?.toLong()
         // Each tutorial step is recorded once per user. Without a session nothing is sent and the
         // step stays unmarked.
@@ -616,7 +616,7 @@ internal class AnalyticsController(
     }
 
 
-    override fun sendLevelUpEvent(newUserLevel: Int, balances: ResourceAmounts) {
+    override fun sendLevelEvent(newUserLevel: Int, balances: ResourceAmounts) {
         val sessionId = activityService.sessionId?.toLong() ?: return
         // Pending accruals are sent under the current level before it changes.
         sendLevelEventIfAccrued()
@@ -787,7 +787,7 @@ internal class AnalyticsController(
         eventsService.addEvent(postEvent)
     }
 
-    override fun sendSocialNetworkEvent(socialNetwork: String) {
+    override fun sendSocialNetworkConnect(socialNetwork: String) {
         val sessionId = activityService?.sessionId?.toLong() ?: return
         val userLevel = userService.userLevel
         val event = SocialNetworkEvent(

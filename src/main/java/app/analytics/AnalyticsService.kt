@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 interface AnalyticsService {
     fun getState(): Int
-    fun setEnabled(enabled: Int)
+    fun sendTutorialEvent(step: Int)
     fun sendLevelEvent(level: Int, resources: ResourceAmounts)
     fun sendPaymentEvent(data: PaymentData, callback: PaymentCallback?)
     fun sendSocialNetworkPost(data: SocialNetworkPostData)
@@ -35,12 +35,12 @@ interface AnalyticsService {
     )
     fun sendFinishProgressionEvent(eventName: String, params: DTDFinishProgressionEventParameters)
     fun sendStartProgressionEvent(eventName: String, params: DTDStartProgressionEventParameters)
-    fun setUserProperty(key: String, value: String)
+    fun replaceUserId(fromUserId: String, toUserId: String)
     fun sendResourceEvent(operation: String, resourceName: String, resourceAmount: Long, resources: ResourceAmounts)
     fun sendCustomEvent(eventName: String, params: Map<String, Any?>)
     fun sendJsonEvents(events: List<JSONObject?>)
     fun setReferralProperties(referrer: Map<DTDReferralProperty, String>)
-    fun setLoggingEnabled(enabled: Boolean)
+    fun setTrackingAvailability(enabled: Boolean)
     fun setPlayerLevel(level: Int)
     fun setUserId(userId: String)
     /**
@@ -51,7 +51,7 @@ interface AnalyticsService {
     fun getUserId(callback: (String) -> Unit)
     fun getDeviceId(callback: (String) -> Unit)
     fun getObfuscatedAccountId(callback: (String) -> Unit)
-    fun isTracking(callback: (Boolean) -> Unit)
+    fun getTrackingAvailability(callback: (Boolean) -> Unit)
     fun getSdkVersion(callback: (String) -> Unit)
     fun isInitialized(callback: (Boolean) -> Unit)
     /**
