@@ -415,7 +415,7 @@ internal class AnalyticsController(
         if (projectService.getTrackingAvailable() == isEnabled) {
             Logger.info("Tracking status is already ${if (isEnabled) "Enable" else "Disable"}")
             if (isEnabled) {
-                eventsService.addEvent(TrackingConsentEvent(hasConsent = true))
+                eventsService.addEvent(TrackingConsentEvent(trackingAllowed = true))
             }
             return
         }
@@ -423,7 +423,7 @@ internal class AnalyticsController(
             // The flag is set first because startActivity and startSdk return early while tracking
             // is off.
             projectService.setTrackingAvailable(isEnabled)
-            eventsService.addEvent(TrackingConsentEvent(hasConsent = true))
+            eventsService.addEvent(TrackingConsentEvent(trackingAllowed = true))
             if (started) {
                 reportService.sendBufferedEvents()
                 startActivity()
@@ -440,7 +440,7 @@ internal class AnalyticsController(
             levelResourceService.removeAllResources()
             currencyAccrualService.removeAllResources()
             stopActivity()
-            eventsService.addEvent(TrackingConsentEvent(hasConsent = false))
+            eventsService.addEvent(TrackingConsentEvent(trackingAllowed = false))
             sendBufferedEvents()
             // Switched off only after the opt-out is flushed; sendPeopleEvent checks this flag and
             // would otherwise skip.
@@ -808,11 +808,11 @@ internal class AnalyticsController(
         }
         val sessionId = activityService?.sessionId?.toLong() ?: return
         val attributionEvent = AttributionEvent(
-            utmSource = utmData[DTDReferralProperty.Source],
-            utmCampaign = utmData[DTDReferralProperty.Campaign],
-            utmContent = utmData[DTDReferralProperty.Content],
-            utmMedium = utmData[DTDReferralProperty.Medium],
-            utmTerm = utmData[DTDReferralProperty.Term],
+            source = utmData[DTDReferralProperty.Source],
+            campaign = utmData[DTDReferralProperty.Campaign],
+            content = utmData[DTDReferralProperty.Content],
+            medium = utmData[DTDReferralProperty.Medium],
+            term = utmData[DTDReferralProperty.Term],
             sessionId = sessionId
         )
         eventsService.addEvent(attributionEvent)
