@@ -277,7 +277,7 @@ internal class ExperimentProcessor(
         if (created != null) {
             // 8.64E7 ms = one day
             reportData.daysSinceCreated =
-                Math.floor(((System.currentTimeMillis() - created).toDouble() / 8.64E7).toDouble())
+                Math.floor((System.currentTimeMillis() - created).toDouble() / 8.64E7)
                     .toLong()
         }
 

@@ -17,7 +17,7 @@ internal class OnRemoteConfigCallback(
             // Success is reported only when no experiment is active. The timeout must still be
             // valid, or a hold-up time of zero counts as no timeout.
             if (experimentMarker == null) {
-                if (manager.taskService.configTask.isTimeoutValid || (manager.taskService.configTask.holdUpTime == 0f.toDouble())) {
+                if (manager.taskService.configTask.isTimeoutValid || (manager.taskService.configTask.holdUpTime == 0.0)) {
                     manager.taskService.configTask.stopTask()
                     manager.listener?.onReceived(DTDRemoteConfigReceiveResult.Success)
                 }

@@ -98,7 +98,7 @@ internal class DeviceDataFactory(internal val repository: DeviceDataRepository) 
         val heightInches = screenSize.height.toDouble() / deviceInfo.device.context.resources.displayMetrics.ydpi
         val diagonal = sqrt(heightInches.pow(2.0) + widthInches.pow(2.0))
         // Diagonal in inches, rounded to two decimals
-        val multiplier = 10.0.pow(2).toLong().toDouble()
+        val multiplier = 10.0.pow(2)
         // Example: 6.4431 becomes 644.31, rounds to 644, and ends as 6.44.
         val roundedDiagonal = (diagonal * multiplier).roundToLong() / multiplier
         val size = repository.deviceInfo.device.screenSize()
