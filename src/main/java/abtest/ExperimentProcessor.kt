@@ -1,5 +1,6 @@
 package abtest
 
+import android.text.format.DateUtils
 import app.backend.UserData
 import app.event.PlayerStateEvent
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigChangeResult
@@ -275,9 +276,8 @@ internal class ExperimentProcessor(
         val created = reportData.created
 
         if (created != null) {
-            // 8.64E7 ms = one day
             reportData.daysSinceCreated =
-                Math.floor((System.currentTimeMillis() - created).toDouble() / 8.64E7)
+                Math.floor((System.currentTimeMillis() - created).toDouble() / DateUtils.DAY_IN_MILLIS)
                     .toLong()
         }
 

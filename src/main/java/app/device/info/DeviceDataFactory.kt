@@ -4,6 +4,7 @@ import android.content.pm.PackageManager
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.RemoteException
+import android.util.DisplayMetrics
 import androidx.core.content.ContextCompat
 import com.eltenix.analytics.internal.platform.ApplicationData
 import com.eltenix.analytics.internal.platform.DeviceConstants
@@ -53,7 +54,7 @@ internal class DeviceDataFactory(internal val repository: DeviceDataRepository) 
             val language = Locale.getDefault().language
             // The MAC address is read only when ACCESS_WIFI_STATE is granted (0 is
             // PERMISSION_GRANTED); otherwise it is "".
-            val macAddress = if (ContextCompat.checkSelfPermission(device.context, "android.permission.ACCESS_WIFI_STATE") == 0) {
+            val macAddress = if (ContextCompat.checkSelfPermission(device.context, "android.permission.ACCESS_WIFI_STATE") == PackageManager.PERMISSION_GRANTED) {
                 (device.context.applicationContext.getSystemService("wifi") as WifiManager?)?.let {
                     try {
                         it.connectionInfo.macAddress ?: ""
@@ -89,7 +90,7 @@ internal class DeviceDataFactory(internal val repository: DeviceDataRepository) 
 
     val deviceResolution = lazy {
         // Density scale times 160 gives dots per inch, e.g. 2.0 gives 320.
-        val density = (repository.deviceInfo.device.context.resources.displayMetrics.density * 160.0f).toInt()
+        val density = (repository.deviceInfo.device.context.resources.displayMetrics.density * DisplayMetrics.DENSITY_DEFAULT).toInt()
         val deviceInfo = repository.deviceInfo
         val screenSize = deviceInfo.device.screenSize()
         // Pixels divided by dpi give inches, e.g. 1080x2340 at 400 dpi gives 2.7 by 5.85 in, a

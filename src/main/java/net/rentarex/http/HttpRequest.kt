@@ -55,7 +55,7 @@ class HttpRequest(val urlBuilder: UrlProvider, val method: RequestMethod, val co
                 }
                 // Only 200 and 202 count as success; any other code returns ResponseError with the
                 // server message.
-                con.responseCode != 200 && con.responseCode != 202 -> {
+                con.responseCode != HttpURLConnection.HTTP_OK && con.responseCode != HttpURLConnection.HTTP_ACCEPTED -> {
                     responseNumber = con.responseCode
                     Response.ResponseError(
                         responseNumber,
@@ -85,7 +85,7 @@ class HttpRequest(val urlBuilder: UrlProvider, val method: RequestMethod, val co
     private fun closeStreams(con: HttpURLConnection) {
         // For codes 400 and above the body is on errorStream. Reading responseCode can itself
         // throw, which closeStreamsQuietly ignores.
-        if (con.responseCode >= 400) {
+        if (con.responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
             con.errorStream?.close()
         } else {
             con.inputStream?.close()
