@@ -26,13 +26,13 @@ internal class OnRemoteConfigCallback(
             // The config task is stopped in every case, even when no success was reported.
             manager.taskService.configTask.stopTask()
 
-            val clientLuaVersion = manager.state.abTestsProjectVersion
-            val suitableExperiments = remoteConfig.sessions.any { it.isSuitable }
+            val projectVersion = manager.state.abTestsProjectVersion
+            val hasSuitableSession = remoteConfig.sessions.any { it.isSuitable }
 
-            if (clientLuaVersion != null) {
+            if (projectVersion != null) {
                 // An existing state is replaced only when the server session id differs from the
                 // stored version or some session is suitable.
-                if ((clientLuaVersion != remoteConfig.sessionId) || suitableExperiments) {
+                if ((projectVersion != remoteConfig.sessionId) || hasSuitableSession) {
                     manager.state.applyRemoteConfig(remoteConfig)
                     manager.state.applyExperiments(remoteConfig.sessions)
                 }

@@ -106,10 +106,10 @@ class HttpRequest(val urlBuilder: UrlProvider, val method: RequestMethod, val co
         val encodedHeaders = content.base64Headers.map { (k, v) -> "\t\t$k: $v" }
             .joinToString(separator = ",\n")
         // The UUID line is left out when the identifier is empty. URL shows null if toUrl() threw.
-        val c = if (identifier.isNotEmpty()) " Content UUID: $identifier\n" else ""
+        val uuidLine = if (identifier.isNotEmpty()) " Content UUID: $identifier\n" else ""
         return "[Network Module] \n Method: ${method.name}\n URL: $url\n Headers: \n" +
                 "$headersString\n EncodedHeaders: \n" +
-                "$encodedHeaders\n" + "$c Content: ${JsonPretty.toPrettyJson(content.content.toString(Charsets.UTF_8))}\n"
+                "$encodedHeaders\n" + "$uuidLine Content: ${JsonPretty.toPrettyJson(content.content.toString(Charsets.UTF_8))}\n"
     }
 
     @Throws(IOException::class)
