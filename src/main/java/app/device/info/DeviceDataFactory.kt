@@ -109,9 +109,8 @@ internal class DeviceDataFactory(internal val repository: DeviceDataRepository) 
     }
 
     val advertisingResult = lazy {
-        val value = repository.contextHolder.value
         // A failure comes back as ExceptionData in the result and is not thrown.
-        when (val advertising = GoogleAdvertising(value.context).getAdvertisingId()) {
+        when (val advertising = GoogleAdvertising(repository.contextHolder.value.context).getAdvertisingId()) {
             is AdvertisingData.GoogleAdvertisingId ->
                 GoogleAdvertisingIdResult.AdvertisingId(
                     advertising.token, advertising.isLimitAdTrackingEnabled
