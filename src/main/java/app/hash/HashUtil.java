@@ -4,9 +4,9 @@ public final class HashUtil {
     public static int combineLongHash(
             final long value,
             final int bias,
-            final int mask
+            final int multiplier
     ) {
         // Int arithmetic wraps on overflow; the result may be negative.
-        return (Long.hashCode(value) + bias) * mask;
+        return (Long.hashCode(value) + bias) * multiplier;
     }
 }
