@@ -29,7 +29,7 @@ internal class BackendApi(
      * Only a ResponseResult counts as Sent; every other response type, matched or not, yields
      * Failed.
      */
-    override fun verifyWithId(appId: String, message: RequestContext, reportUuid: String): DeviceSession {
+    override fun sendReport(appId: String, message: RequestContext, reportUuid: String): DeviceSession {
         val url = "${baseUrl()}/v2/analytics/report"
         val builder = network.post(url)
         builder.setQueryParam("appId", appId)

@@ -11,7 +11,7 @@ import org.json.JSONException
  */
 interface BackendService {
     fun verify(appKey: String, request: RequestContext): DTDVerifyResponse
-    fun verifyWithId(appKey: String, request: RequestContext, id: String): DeviceSession
+    fun sendReport(appKey: String, request: RequestContext, id: String): DeviceSession
     fun fetchResult(appKey: String, request: RequestContext): BackendResult
     /**
      * Only config fetching declares JSONException, so its callers must be ready for a parse
