@@ -252,21 +252,11 @@ public class TextInput
                             @Override
                             public CharSequence filter(CharSequence source, int start, int end,
                                                        Spanned dest, int dstart, int dend) {
-                                StringBuilder sb = new StringBuilder();
-                                boolean removed = false;
-                                for (int i = start; i<end; i++) {
-                                    char letter = source.charAt(i);
-                                    if (allowed.indexOf(letter) >= 0) {
-                                        sb.append(letter);
-                                    }
-                                    else {
-                                        removed = true;
-                                    }
-                                }
+                                String kept = filterString(source.subSequence(start, end).toString(), allowed);
                                 // Returning null accepts the edit unchanged; only when a character
                                 // is rejected is the rebuilt text used.
-                                if (!removed) return null;
-                                return sb;
+                                if (kept.length() == end - start) return null;
+                                return kept;
                             }
                         });
                     }
